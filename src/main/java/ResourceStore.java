@@ -1,0 +1,210 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class ResourceStore implements GameTables
+{
+	public static Object[] resources;
+	private static Object[] strings;
+	private static int[] resourceCounts;
+	
+	public static final void loadPak( int id )
+	{
+		try
+		{
+			DataInputStream dataInputStream = new DataInputStream( "".getClass().getResourceAsStream( new StringBuffer().append( "/" ).append( String.valueOf( id ) ).append( ".pak" ).toString() ) );
+
+			// A pak starts with this marker; with any other first int nothing is loaded and no
+			// error is raised.
+			if( dataInputStream.readInt() == 0x12345678 )
+			{
+				int count = dataInputStream.readShort();
+
+				for( int i = 0; i < count; i++ )
+				{
+					int idx1 = dataInputStream.readShort();
+					int idx2 = dataInputStream.readShort();
+					Object obj = null;
+			
+					switch( dataInputStream.readByte() )
+					{
+							//image
+						case 0:
+							// The size is 24 bits: a high byte, then an unsigned short. For
+							// example 0x01 then 0x0200 gives 66048 bytes.
+							int size = dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedShort();
+							byte[] data = new byte[size];
+							
+							// read may return fewer bytes than asked, so keep reading until the
+							// buffer is full.
+							for( int pos = 0; pos < size; pos += dataInputStream.read( data, pos, size - pos ) ) {}
+							
+							obj = Image.createImage( data, 0, size );
+							data = null;
+							break;
+							
+							//string
+						case 1:
+							obj = dataInputStream.readUTF();
+							break;
+					}
+					
+					// Each group's array is created on first use, sized from itemTypes for that
+					// group. Later paks add to it rather than replace it.
+					if( resources[idx1] == null ) resources[idx1] = new Object[itemTypes[idx1]];
+					
+					( ( Object[] )resources[idx1] )[idx2] = obj;
+				}				
+				
+				// Any failure ends the load, but entries stored before it stay in place.
+				System.gc();
+			}
+		}
+		catch( Throwable e )
+		{
+		}
+	}
+	
+	public static final void unload( int id )
+	{
+		resources[id] = null;
+		System.gc();
+	}
+	
+	public static final void unloadRange( int first, int last )
+	{
+		for( int i = first; i <= last; i++ ) unload( i );
+	}
+	
+	/**
+	 * Returns null for an unloaded group, an out-of-range index or a non-image entry.
+	 */
+	private static final Image getImage( int n1, int n2 )
+	{
+		try
+		{
+			return ( ( Image )( ( Object[] )resources[n1] )[n2] );
+		}
+		catch( Exception e )
+		{
+			return null;
+		}
+	}
+	
+	public static final int getImageWidth( int id1, int id2 )
+	{
+		Image image = getImage( id1, id2 );
+		if( image != null ) return image.getWidth();
+
+		return 0;
+	}
+	
+	public static int getImageHeight( int id1, int id2 )
+	{
+		Image image = getImage( id1, id2 );
+		if( image != null ) return image.getHeight();
+
+		return 0;
+	}
+	
+	public static void drawImage( int id1, int id2, Graphics g, int x, int y )
+	{
+		Image image = getImage( id1, id2 );
+		// Anchor 20 is TOP | LEFT, so x and y give the top-left corner.
+		if( image != null ) g.drawImage( image, x, y, 20 );
+	}
+	
+	public static void drawImageDirect( int id1, int id2, Graphics g, int x, int y )
+	{
+		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
+		Image image = getImage( id1, id2 );		
+		// 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so the image is drawn mirrored.
+		if( image != null ) dg.drawImage( image, x, y, 20, 0x2000 );
+	}
+	
+	public static final void initStrings()
+	{
+		loadPak( arrowIds[0] );
+		strings = ( Object[] )resources[menuIndices[0]];
+	}
+	
+	public static final String getString( int id )
+	{
+		return ( String )strings[id];
+	}
+	
+	public static byte[] readRecord( String recordName ) throws IOException
+	{
+		try
+		{
+			RecordStore recordStore;
+			RecordEnumeration recordEnumeration;
+			byte[] record = null;
+
+			recordStore = RecordStore.openRecordStore( recordName, true );
+			recordEnumeration = recordStore.enumerateRecords( null, null, false );
+
+			// Only the first enumerated record is read. A new, empty store gives null.
+			if( recordStore.getNumRecords() >= 1 ) record = recordEnumeration.nextRecord();
+
+			recordStore.closeRecordStore();
+
+			return record;
+		}
+		catch( Exception e )
+		{
+			throw new IOException( String.valueOf( String.valueOf( new StringBuffer( "read('" ).append( recordName ).append( "')" ) ) ) );
+		}
+	}
+
+	public static void writeRecord( String recordName, byte[] record ) throws IOException
+	{
+		try
+		{
+			RecordStore recordStore = RecordStore.openRecordStore( recordName, true );
+
+			// The store keeps a single record. The first write adds it, and later writes overwrite
+			// the first enumerated record.
+			if( recordStore.getNumRecords() == 0 )
+			{
+				recordStore.getNextRecordID();
+				recordStore.addRecord( record, 0, record.length );
+			}
+			else
+			{
+				recordStore.setRecord( recordStore.enumerateRecords( null, null, false ).nextRecordId(), record, 0, record.length );
+			}
+
+			recordStore.closeRecordStore();
+		}
+		catch( Exception e )
+		{
+			throw new IOException( String.valueOf( String.valueOf( new StringBuffer( "write('" ).append( recordName ).append( "')" ) ) ) );
+		}
+	}
+
+	public static void deleteRecord( String recordName ) throws IOException
+	{
+		try
+		{
+			RecordStore.deleteRecordStore( recordName );
+		}
+		catch( Exception e )
+		{
+			throw new IOException( String.valueOf( String.valueOf( new StringBuffer( "write('" ).append( recordName ).append( "')" ) ) ) );
+		}
+	}
+	static
+	{
+		// There are 17 resource groups, indexed by the first id of each lookup.
+		resources = new Object[17];
+		resourceCounts = itemTypes;
+	}
+}

@@ -592,7 +592,7 @@ public class Dungeon implements GameTables
 			Enemy tempEnemy = (Enemy) entities.elementAt(i);
 			
 			if (tempEnemy.state != 3 && tempEnemy.state != 4)
-				tempEnemy.update();
+				tempEnemy.think();
 		}
 	}
 	
@@ -602,8 +602,8 @@ public class Dungeon implements GameTables
 		{
 			Enemy tempEnemy = (Enemy) entities.elementAt(i);
 			
-			if (tempEnemy.state != 3 && tempEnemy.state != 4 && tempEnemy.moveDelay >= 0 && ((Entity) tempEnemy).moveCounter >= 0)
-				tempEnemy.move();
+			if (tempEnemy.state != 3 && tempEnemy.state != 4 && tempEnemy.moveDelay >= 0 && tempEnemy.frameCounter >= 0)
+				tempEnemy.commitMove();
 		}
 	}
 	

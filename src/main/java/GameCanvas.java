@@ -360,7 +360,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           this.drawNumber(graphics, this.level.player.experience, 110, 84);
           // State is committed after drawing, so each frame shows positions from before this tick.
           this.level.player.commitMove();
-          this.level.level.tickEntities();
+          this.level.level.moveEntities();
           this.level.level.removeDeadEntities();
           if (this.level.dirty) {
             this.level.saveGame();
@@ -472,6 +472,22 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           this.stateFrame = 0;
           this.blinkPhase = 1 - this.blinkPhase;
           break;
+        }
+        break;
+      }
+      case 8: {
+        // Up to 5 entries from scrollOffset, two lines each; the entry at loadResult is yellow.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        graphics.setFont(this.font);
+        final int entryHeight = this.screenHeight / 5;
+        for (int idx = this.scrollOffset; idx < this.scrollOffset + 5 && idx < this.saveData.count; ++idx) {
+          final int y = (idx - this.scrollOffset) * entryHeight;
+          graphics.setColor(idx == this.loadResult ? 16776960 : 16777215);
+          graphics.drawString((idx + 1) + ". " + this.saveData.names[idx], 2, y, 20);
+          // Anchor 24 is TOP|RIGHT.
+          graphics.drawString(String.valueOf(this.saveData.scores[idx]), 126, y, 24);
+          graphics.drawString("第" + this.saveData.stages[idx] + "层 " + (this.saveData.levels[idx] < 0 ? "" : ResourceStore.getString(93 + this.saveData.levels[idx])), 14, y + this.fontHeight, 20);
         }
         break;
       }
@@ -648,7 +664,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           this.saveData = new HighScores();
           this.loadResult = this.saveData.addScore(this.playerName, monster, this.floor, this.gold);
           if (this.loadResult < 20) {
-            this.setState(4);
+            // Opens the list at the page that holds the new entry.
+            this.scrollOffset = this.loadResult - this.loadResult % 5;
+            this.setState(8);
             break;
           }
           this.setState(4);

@@ -55,6 +55,7 @@ public class MainMenu extends List implements CommandListener, GameTables
 
 			this.append(ResourceStore.getString(3), null);
 			this.append(ResourceStore.getString(7), null);
+			this.append(ResourceStore.getString(8), null);
 			this.append(ResourceStore.getString(6), null);
 			// This literal label must match the one compared in commandAction.
 			this.append("\u5173\u4e8e", null);

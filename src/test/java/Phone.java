@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -21,6 +24,8 @@ public class Phone
 	static Midlet midlet;
 	static MainMenu menu;
 	static GameCanvas canvas;
+	/** The main menu's entries with no game under way and none saved. */
+	static final String[] NO_GAME = {"新游戏", "设置", "排行榜", "帮助", "关于", "退出"};
 	/** The canvas states seen while the game started. */
 	static final Vector<Integer> startStates = new Vector<Integer>();
 
@@ -44,6 +49,7 @@ public class Phone
 			Thread.yield();
 		}
 		startStates.addElement(canvas.state);
+		menuShows(NO_GAME);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition)
@@ -62,16 +68,24 @@ public class Phone
 		waitFor(count + " frames", () -> canvas.frameCounter >= first + count);
 	}
 
-	static boolean menuHas(int stringId)
+	/** Waits for the main menu to be on show with these entries; it is rebuilt on the canvas's thread. */
+	static void menuShows(String... entries)
 	{
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getString(i).equals(ResourceStore.getString(stringId)))
+		waitFor(String.join(", ", entries), () -> {
+			try
 			{
-				return true;
+				String[] shown = new String[menu.size()];
+				for (int i = 0; i < shown.length; i++)
+				{
+					shown[i] = menu.getString(i);
+				}
+				return Midlet.display.getCurrent() == menu && Arrays.equals(entries, shown);
 			}
-		}
-		return false;
+			catch (IndexOutOfBoundsException rebuilding)
+			{
+				return false;
+			}
+		});
 	}
 
 	/** Selects the main menu entry that shows the given label. */
@@ -94,6 +108,18 @@ public class Phone
 		select(ResourceStore.getString(stringId));
 	}
 
+	/** Deletes a record store, if there is one. */
+	static void delete(String name)
+	{
+		try
+		{
+			ResourceStore.deleteRecord(name);
+		}
+		catch (IOException none)
+		{
+		}
+	}
+
 	static void press(int key)
 	{
 		canvas.keyPressed(key);
@@ -114,16 +140,87 @@ public class Phone
 			menu.buildMenu();
 		}
 		canvas.setState(4);
+		shown(MainMenu.class);
 	}
 
 	/** Starts a new game from the menu through the name form, and waits for play to run. */
-	static Game newGame()
+	static Game newGame() throws Exception
 	{
 		toMenu();
 		select(3);
-		Displayable nameForm = Midlet.display.getCurrent();
-		menu.commandAction(new Command("", Command.BACK, 1), nameForm);
+		Form nameForm = shown(Form.class);
+		menu.commandAction(command(10), nameForm);
 		waitFor("play", () -> canvas.state == 5 && canvas.stateTicks > 2);
 		return menu.game;
+	}
+
+	/** Opens the in-game menu with a soft key; no frame of play runs until resume. */
+	static void pause()
+	{
+		press(-6);
+		frames(2);
+	}
+
+	static void resume()
+	{
+		select(2);
+		waitFor("play", () -> canvas.state != 5 || canvas.stateTicks > 1);
+	}
+
+	/** Stands the player still on a tile, facing a direction (0 up, 1 right, 2 down, 3 left). */
+	static Creature place(int x, int y, int direction)
+	{
+		Creature player = menu.game.player;
+		player.posX = x << 6;
+		player.posY = y << 6;
+		player.direction = (byte) direction;
+		player.state = 0;
+		return player;
+	}
+
+	/** Lays plain floor on a row of tiles. */
+	static void floor(int x, int y, int length)
+	{
+		for (int i = 0; i < length; i++)
+		{
+			menu.game.level.grid[x + i][y] = menu.game.level.defaultType;
+		}
+	}
+
+	static int key(int gameAction)
+	{
+		return canvas.getKeyCode(gameAction);
+	}
+
+	/** The command labelled with a string id on the screen on show, as its soft key gives it. */
+	static Command command(int stringId) throws Exception
+	{
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object command : (Vector<?>) commands.invoke(Midlet.display.getCurrent()))
+		{
+			if (((Command) command).getLabel().equals(ResourceStore.getString(stringId)))
+			{
+				return (Command) command;
+			}
+		}
+		throw new AssertionError("no command " + stringId);
+	}
+
+	/** Waits for a screen to be on show. */
+	static <T extends Displayable> T shown(Class<T> type)
+	{
+		waitFor(type.getSimpleName() + " (" + Midlet.display.getCurrent() + " " + canvas.state + ")", () -> type.isInstance(Midlet.display.getCurrent()));
+		return type.cast(Midlet.display.getCurrent());
+	}
+
+	/** A monster of a kind on a tile, awake and standing still. */
+	static Enemy enemy(int kind, int x, int y)
+	{
+		Enemy enemy = new Enemy(menu.game, (byte) kind, x << 6, y << 6);
+		enemy.state = 0;
+		enemy.speed = 0;
+		menu.game.level.entities.addElement(enemy);
+		return enemy;
 	}
 }

@@ -10,13 +10,7 @@ public class StartTest
 	{
 		Phone.start();
 		assertArrayEquals(new Object[] {1, 2, 3, 4}, Phone.startStates.toArray());
-		Phone.waitFor("the menu on show", () -> Midlet.display.getCurrent() == Phone.menu);
+		Phone.menuShows(Phone.NO_GAME);
 		assertEquals("地牢探险", Phone.menu.getTitle());
-		String[] entries = new String[Phone.menu.size()];
-		for (int i = 0; i < entries.length; i++)
-		{
-			entries[i] = Phone.menu.getString(i);
-		}
-		assertArrayEquals(new String[] {"新游戏", "设置", "排行榜", "帮助", "关于", "退出"}, entries);
 	}
 }

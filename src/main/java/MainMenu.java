@@ -139,6 +139,7 @@ public class MainMenu extends List implements CommandListener, GameTables
 				{ 
 					this.gameCanvas.saveData = new HighScores();
 					this.gameCanvas.loadResult = -1;
+					this.gameCanvas.scrollOffset = 0;
 					this.gameCanvas.setState(8);
 				}
 				catch (IOException ioe)

@@ -389,4 +389,32 @@ public class JobsTest extends Phone
 		menu.commandAction(command(10), about);
 		menuShows(NO_GAME);
 	}
+
+	@Test
+	public void highScoresScrollByFiveWithinTheListAndAnyOtherKeyLeaves() throws Exception
+	{
+		delete("highscores");
+		delete("savegame");
+		HighScores scores = new HighScores();
+		for (int i = 0; i < 12; i++)
+		{
+			scores.addScore("p" + i, (byte) 0, (byte) 1, i);
+		}
+		toMenu();
+		select(8);
+		assertEquals(8, canvas.state);
+		assertEquals(-1, canvas.loadResult);
+		assertEquals(12, canvas.saveData.count);
+		assertEquals(canvas, shown(GameCanvas.class));
+		assertEquals(0, canvas.scrollOffset);
+		int[][] steps = {{56, 5}, {-2, 10}, {56, 10}, {50, 5}, {-1, 0}, {50, 0}};
+		for (int[] step : steps)
+		{
+			press(step[0]);
+			assertEquals(step[1], canvas.scrollOffset);
+			frames(1);
+		}
+		press(Canvas.KEY_NUM3);
+		menuShows(NO_GAME);
+	}
 }

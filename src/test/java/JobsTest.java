@@ -82,7 +82,7 @@ public class JobsTest extends Phone
 		frames(3);
 		assertEquals(stoppedX, player.posX);
 		assertEquals(stoppedY, player.posY);
-		assertTrue(x - dx != player.posX >> 6 || y - dy != player.posY >> 6);
+		assertTrue(player.posX != (x - dx) << 6 || player.posY != (y - dy) << 6);
 		int viewX = (player.posX >> 2) - (canvas.mapLeft << 4);
 		int viewY = (player.posY >> 2) - (canvas.mapTop << 4);
 		assertTrue(viewX >= 0 && viewX < 96 && viewY >= 0 && viewY < 128);

@@ -48,7 +48,10 @@ public class Phone
 			}
 			Thread.yield();
 		}
-		startStates.addElement(canvas.state);
+		if (startStates.lastElement() != 4)
+		{
+			startStates.addElement(4);
+		}
 		menuShows(NO_GAME);
 	}
 
@@ -126,19 +129,17 @@ public class Phone
 		canvas.keyReleased(key);
 	}
 
-	/** Back to the main menu with no game under way, from wherever the last test left the game. */
+	/**
+	 * Back to the main menu with no game under way, from wherever the last test left the game. The
+	 * menu is rebuilt while the canvas is on show, as the game itself does, never while the
+	 * emulator paints the list.
+	 */
 	static void toMenu()
 	{
 		start();
-		if (canvas.state == 5 || canvas.state == 6)
-		{
-			canvas.setState(4);
-		}
-		if (menu.game != null && !menu.game.finished)
-		{
-			menu.game = null;
-			menu.buildMenu();
-		}
+		Midlet.show(canvas);
+		shown(GameCanvas.class);
+		menu.game = null;
 		canvas.setState(4);
 		shown(MainMenu.class);
 	}

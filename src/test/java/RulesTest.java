@@ -73,10 +73,10 @@ public class RulesTest extends Phone
 	public void itemsStopAtTheirCapsAndSayWhatWasAdded()
 	{
 		Creature player = new Creature(game);
-		player.bombCount = 18;
+		player.bombCount = 19;
 		assertTrue(player.applyItem((byte) 28));
 		assertEquals(20, player.bombCount);
-		assertTrue(canvas.message.matches("[12]" + ResourceStore.getString(21)));
+		assertEquals("1" + ResourceStore.getString(21), canvas.message);
 		assertFalse(player.applyItem((byte) 28));
 		assertEquals(ResourceStore.getString(86), canvas.message);
 

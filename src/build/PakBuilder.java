@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,12 +28,8 @@ public class PakBuilder
 		Map<Integer, ByteArrayOutputStream> paks = new TreeMap<>();
 		Map<Integer, Integer> counts = new TreeMap<>();
 
-		for (String line : Files.readAllLines(new File(args[1]).toPath(), StandardCharsets.UTF_8))
+		for (String line : entries(args[1]))
 		{
-			if (line.startsWith("#") || line.trim().isEmpty())
-			{
-				continue;
-			}
 			String[] f = line.trim().split("\\s+");
 			if (f.length == 4)
 			{
@@ -47,12 +45,8 @@ public class PakBuilder
 
 		int stringsPak = Integer.parseInt(args[3]);
 		int stringsGroup = Integer.parseInt(args[4]);
-		for (String line : Files.readAllLines(new File(args[2]).toPath(), StandardCharsets.UTF_8))
+		for (String line : entries(args[2]))
 		{
-			if (line.startsWith("#") || line.trim().isEmpty())
-			{
-				continue;
-			}
 			int tab = line.indexOf('\t');
 			entry(paks, counts, stringsPak, stringsGroup, Integer.parseInt(line.substring(0, tab)), 1)
 				.writeUTF(line.substring(tab + 1).replace("\\n", "\n"));
@@ -67,6 +61,22 @@ public class PakBuilder
 				pak.getValue().writeTo(dos);
 			}
 		}
+	}
+
+	/**
+	 * The lines of a source file, less blank lines and comments (#).
+	 */
+	private static List<String> entries(String path) throws IOException
+	{
+		List<String> lines = new ArrayList<>();
+		for (String line : Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8))
+		{
+			if (!line.startsWith("#") && !line.trim().isEmpty())
+			{
+				lines.add(line);
+			}
+		}
+		return lines;
 	}
 
 	private static DataOutputStream entry(Map<Integer, ByteArrayOutputStream> paks, Map<Integer, Integer> counts, int pak, int group, int index, int type) throws IOException

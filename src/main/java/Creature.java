@@ -445,8 +445,8 @@ public final class Creature extends Actor implements GameTables {
 		}
 
 		// One pass may hit every enemy under the point; attacked then blocks later ticks of the
-		// same swing.
-		if (!attacked) {
+		// same swing. A shot (state 5) swings no sword.
+		if (!attacked && state != 5) {
 			int intYa = 0;
 			while (intYa < game.level.entities.size()) {
 				Enemy enemy = (Enemy) game.level.entities.elementAt(intYa);

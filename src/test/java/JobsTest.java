@@ -139,6 +139,8 @@ public class JobsTest extends Phone
 		pause();
 		floor(10, 10, 6);
 		Creature player = place(10, 10, 1);
+		Enemy arrowProof = enemy(10, 11, 10);
+		arrowProof.attackDelay = 1000;
 		resume();
 		press(Canvas.KEY_NUM7);
 		assertEquals(2, player.mode);
@@ -155,6 +157,8 @@ public class JobsTest extends Phone
 		assertEquals(0, player.ammo);
 		assertEquals(4, player.projectile.power);
 		waitFor("the arrow to land", () -> player.projectile == null);
+		waitFor("the shot's end", () -> player.state == 0);
+		assertEquals(12, arrowProof.health);
 		press(Canvas.KEY_NUM5);
 		assertEquals(ResourceStore.getString(137), canvas.message);
 		player.bombCount = 1;

@@ -216,7 +216,7 @@ public class Enemy extends Actor implements GameTables
 			else
 			{
 				direction += 2;
-				if( direction > 4 ) direction -= 4;
+				if( direction > 3 ) direction -= 4;
 				step();
 				direction = turnDir;
 			}

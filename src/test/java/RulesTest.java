@@ -123,6 +123,22 @@ public class RulesTest extends Phone
 	}
 
 	@Test
+	public void aChasingMonsterThatCannotTakeItsTurnStepsBack()
+	{
+		floor(10, 10, 5);
+		floor(10, 11, 2);
+		grid[10][11] = 1;
+		place(14, 10, 0);
+		Enemy enemy = new Enemy(game, (byte) 3, 10 << 6, 10 << 6);
+		enemy.speed = 4;
+		enemy.direction = 1;
+		enemy.pendingDir = 2;
+		enemy.turnDir = 1;
+		enemy.think();
+		assertEquals(10 << 6, enemy.posY);
+	}
+
+	@Test
 	public void weaponsSkipWhatCannotBeUsed()
 	{
 		Creature player = new Creature(game);

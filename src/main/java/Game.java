@@ -17,7 +17,8 @@ public class Game implements GameTables {
         this.menu = menu;
         this.menu.gameCanvas.level = this;
 
-        // A null name loads the save, any other starts fresh; an IOException skips returnToMenu.
+        // A null name loads the save, any other starts fresh; a save that cannot be read finishes
+        // this game and shows the menu again.
         try {
             if (name == null) {
                 this.loadSavedGame();
@@ -29,6 +30,8 @@ public class Game implements GameTables {
             this.returnToMenu();
         }
         catch (IOException ioe) {
+            this.finished = true;
+            this.menu.gameCanvas.setState(4);
         }
     }
 

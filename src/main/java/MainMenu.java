@@ -104,9 +104,12 @@ public class MainMenu extends List implements CommandListener, GameTables
 
 			if (selection.equals(ResourceStore.getString(1)))
 			{
-				// A null name makes Game load the saved record.
+				// A null name makes Game load the saved record; a game that failed to load is finished.
 				this.game = new Game(this, null);
-				Midlet.show(gameCanvas);
+				if (!this.game.finished)
+				{
+					Midlet.show(gameCanvas);
+				}
 			}
 			else if (selection.equals(ResourceStore.getString(3)))
 			{

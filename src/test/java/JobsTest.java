@@ -281,6 +281,13 @@ public class JobsTest extends Phone
 		assertEquals(3, back.mode);
 		assertEquals(20 << 6, back.posX);
 		assertEquals(canvas, shown(GameCanvas.class));
+
+		ResourceStore.writeRecord("savegame", new byte[] {0, 8, 'l'});
+		toMenu();
+		Midlet.display.callSerially(() -> select(1));
+		waitFor("the load", () -> menu.game != null);
+		menuShows("继续游戏", "新游戏", "设置", "排行榜", "帮助", "关于", "退出");
+		assertTrue(menu.game.finished);
 	}
 
 	@Test

@@ -17,7 +17,11 @@ public class Midlet extends MIDlet
 
 	public void startApp()
 	{
-		menu = new MainMenu(this);
+		// Runs again when the host resumes the game, which then goes on as it was.
+		if (menu == null)
+		{
+			menu = new MainMenu(this);
+		}
 	}
 
 	public void pauseApp()

@@ -17,9 +17,11 @@ public class ResourceStore implements GameTables
 	
 	public static final void loadPak( int id )
 	{
+		DataInputStream dataInputStream = null;
+
 		try
 		{
-			DataInputStream dataInputStream = new DataInputStream( "".getClass().getResourceAsStream( new StringBuffer().append( "/" ).append( String.valueOf( id ) ).append( ".pak" ).toString() ) );
+			dataInputStream = new DataInputStream( "".getClass().getResourceAsStream( new StringBuffer().append( "/" ).append( String.valueOf( id ) ).append( ".pak" ).toString() ) );
 
 			// A pak starts with this marker; with any other first int nothing is loaded and no
 			// error is raised.
@@ -69,6 +71,16 @@ public class ResourceStore implements GameTables
 		}
 		catch( Throwable e )
 		{
+		}
+		finally
+		{
+			try
+			{
+				dataInputStream.close();
+			}
+			catch( Throwable e )
+			{
+			}
 		}
 	}
 	
@@ -154,6 +166,7 @@ public class ResourceStore implements GameTables
 			// Only the first enumerated record is read. A new, empty store gives null.
 			if( recordStore.getNumRecords() >= 1 ) record = recordEnumeration.nextRecord();
 
+			recordEnumeration.destroy();
 			recordStore.closeRecordStore();
 
 			return record;
@@ -166,9 +179,12 @@ public class ResourceStore implements GameTables
 
 	public static void writeRecord( String recordName, byte[] record ) throws IOException
 	{
+		RecordStore recordStore = null;
+		RecordEnumeration recordEnumeration = null;
+
 		try
 		{
-			RecordStore recordStore = RecordStore.openRecordStore( recordName, true );
+			recordStore = RecordStore.openRecordStore( recordName, true );
 
 			// The store keeps a single record. The first write adds it, and later writes overwrite
 			// the first enumerated record.
@@ -179,14 +195,25 @@ public class ResourceStore implements GameTables
 			}
 			else
 			{
-				recordStore.setRecord( recordStore.enumerateRecords( null, null, false ).nextRecordId(), record, 0, record.length );
+				recordEnumeration = recordStore.enumerateRecords( null, null, false );
+				recordStore.setRecord( recordEnumeration.nextRecordId(), record, 0, record.length );
 			}
-
-			recordStore.closeRecordStore();
 		}
 		catch( Exception e )
 		{
 			throw new IOException( String.valueOf( String.valueOf( new StringBuffer( "write('" ).append( recordName ).append( "')" ) ) ) );
+		}
+		finally
+		{
+			// Also after a failed add or set, so the store is not left open.
+			try
+			{
+				if( recordEnumeration != null ) recordEnumeration.destroy();
+				recordStore.closeRecordStore();
+			}
+			catch( Exception e )
+			{
+			}
 		}
 	}
 

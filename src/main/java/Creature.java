@@ -478,10 +478,10 @@ public final class Creature extends Actor implements GameTables {
 		frameIndex = intC;
 		frameCounter = 5;
 		if (intC > 0) {
-			game.menu.gameCanvas.menu.select(0);
+			game.menu.gameCanvas.effects.vibrate(0);
 		}
 		if (hp <= 0) {
-			game.menu.gameCanvas.menu.select(1);
+			game.menu.gameCanvas.effects.vibrate(1);
 			game.finishLevel(intA, false);
 		}
 	}

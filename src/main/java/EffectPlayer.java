@@ -2,17 +2,17 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
 public class EffectPlayer implements Listener {
-   private OptionsMenu host;
+   private OptionsMenu options;
 
-   public EffectPlayer(OptionsMenu host) {
-      this.host = host;
+   public EffectPlayer(OptionsMenu options) {
+      this.options = options;
    }
 
    /**
     * Sounds play only while option 0 is set; ids other than 0 are ignored.
     */
-   public void navigate(int sound) {
-      if (!this.host.isOptionSet(0)) {
+   public void playSound(int sound) {
+      if (!this.options.isOptionSet(0)) {
          return;
       }
 
@@ -30,8 +30,8 @@ public class EffectPlayer implements Listener {
    /**
     * Needs option 1; id 0 buzzes for 150 ms, id 1 for a second.
     */
-   public void select(int vibration) {
-      if (!this.host.isOptionSet(1)) {
+   public void vibrate(int vibration) {
+      if (!this.options.isOptionSet(1)) {
          return;
       }
 

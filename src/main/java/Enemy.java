@@ -88,7 +88,7 @@ public class Enemy extends Actor implements GameTables
 			frameIndex = hitPower;
 			frameCounter = 5;
 
-			if( hitPower > 0 ) game.menu.gameCanvas.menu.navigate( 0 );
+			if( hitPower > 0 ) game.menu.gameCanvas.effects.playSound( 0 );
 
 			if( health <= 0)
 			{

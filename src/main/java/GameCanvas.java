@@ -17,7 +17,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
 {
   public MainMenu app;
   public Game level;
-  public Listener menu;
+  public Listener effects;
   public String message;
   public int messageTimer;
   public Font font;
@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
     this.scrollOffset = 0;
     this.loadResult = -1;
     this.app = mainMenu;
-    this.menu = new EffectPlayer(this.app.optionsMenu);
+    this.effects = new EffectPlayer(this.app.optionsMenu);
     this.digitWidths = new int[10];
     this.screenWidth = this.getWidth();
     this.screenHeight = this.getHeight();

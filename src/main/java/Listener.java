@@ -1,9 +1,9 @@
 /**
- * Two callbacks that each take one int; an EffectPlayer is held as one.
+ * The game's sound and vibration effects, each picked by an id; an EffectPlayer is held as one.
  */
 public interface Listener
 {
-  void navigate(int p0);
+  void playSound(int sound);
   
-  void select(int p0);
+  void vibrate(int vibration);
 }

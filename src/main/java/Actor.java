@@ -44,8 +44,8 @@ public abstract class Actor {
         int topTileY = this.boundTop >> 4;
         int rightTileX = this.boundRight >> 4;
         int bottomTileY = this.boundBottom >> 4;
-        byte leftTile = this.game.level.grid[leftTileX][topTileY];
-        byte rightTile = this.game.level.grid[rightTileX][bottomTileY];
+        byte leftTile = this.game.dungeon.grid[leftTileX][topTileY];
+        byte rightTile = this.game.dungeon.grid[rightTileX][bottomTileY];
 
         // Tiles with bit 0x80 set probe as tile 0; other values must stay below 34, the length of
         // the flags table.

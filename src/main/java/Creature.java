@@ -134,7 +134,7 @@ public final class Creature extends Actor implements GameTables {
 		intY2 = intY2 >> 4;
 		// A tile with bit 128 is cleared unless the neighbour back toward the creature has
 		// tileFlags bit 1.
-		if ((game.level.grid[intX2][intY2] & 128) != 0) {
+		if ((game.dungeon.grid[intX2][intY2] & 128) != 0) {
 			int intX3 = intX2;
 			int intY3 = intY2;
 			if (direction == 0) {
@@ -150,10 +150,10 @@ public final class Creature extends Actor implements GameTables {
 				intX3 = intX2 + 1;
 				intY3 = intY2;
 			}
-			if ((tileFlags[game.level.grid[intX3][intY3]] & 1) != 0) {
+			if ((tileFlags[game.dungeon.grid[intX3][intY3]] & 1) != 0) {
 				return;
 			}
-			game.level.clearRoomAt(intX2, intY2);
+			game.dungeon.clearRoomAt(intX2, intY2);
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class Creature extends Actor implements GameTables {
 		if (applyItem(intValue3)) {
 			// The tile is cleared only when applyItem used the item, so a refused pickup stays on
 			// the map.
-			game.level.grid[intX3][intY3] = game.level.defaultType;
+			game.dungeon.grid[intX3][intY3] = game.dungeon.defaultType;
 		}
 	}
 
@@ -216,14 +216,14 @@ public final class Creature extends Actor implements GameTables {
 			intX3 = intX2;
 			intY3 = intY + 16 - 1 - 6 >> 4;
 		}
-		if (game.level.grid[intX2][intY2] == 6
-				&& game.level.grid[intX3][intY3] == 6) {
-			game.level.grid[intX2][intY2] = 7;
+		if (game.dungeon.grid[intX2][intY2] == 6
+				&& game.dungeon.grid[intX3][intY3] == 6) {
+			game.dungeon.grid[intX2][intY2] = 7;
 			return;
-		} else if (game.level.grid[intX2][intY2] == 8
-				&& game.level.grid[intX3][intY3] == 8) {
+		} else if (game.dungeon.grid[intX2][intY2] == 8
+				&& game.dungeon.grid[intX3][intY3] == 8) {
 			game.menu.gameCanvas.showMessage(ResourceStore.getString(140), 8);
-			game.level.grid[intX2][intY2] = 6;
+			game.dungeon.grid[intX2][intY2] = 6;
 			return;
 		}
 
@@ -233,16 +233,16 @@ public final class Creature extends Actor implements GameTables {
 		int intY4 = intY + 6 >> 4;
 		int intX5 = intX + 16 - 1 - 6 >> 4;
 		int intY5 = intY + 16 - 1 - 6 >> 4;
-		if (game.level.grid[intX4][intY4] == 25
-				&& game.level.grid[intX4][intY5] == 25
-				&& game.level.grid[intX5][intY4] == 25
-				&& game.level.grid[intX5][intY5] == 25) {
+		if (game.dungeon.grid[intX4][intY4] == 25
+				&& game.dungeon.grid[intX4][intY5] == 25
+				&& game.dungeon.grid[intX5][intY4] == 25
+				&& game.dungeon.grid[intX5][intY5] == 25) {
 			game.loading = true;
 			return;
-		} else if (game.level.grid[intX4][intY4] == 19
-				&& game.level.grid[intX4][intY5] == 19
-				&& game.level.grid[intX5][intY4] == 19
-				&& game.level.grid[intX5][intY5] == 19) {
+		} else if (game.dungeon.grid[intX4][intY4] == 19
+				&& game.dungeon.grid[intX4][intY5] == 19
+				&& game.dungeon.grid[intX5][intY4] == 19
+				&& game.dungeon.grid[intX5][intY5] == 19) {
 			String messageA;
 			if (hp < maxHp) {
 				// Heals 1 + level / 2 per call, so level 5 heals 3, capped at maxHp.
@@ -448,8 +448,8 @@ public final class Creature extends Actor implements GameTables {
 		// same swing. A shot (state 5) swings no sword.
 		if (!attacked && state != 5) {
 			int intYa = 0;
-			while (intYa < game.level.entities.size()) {
-				Enemy enemy = (Enemy) game.level.entities.elementAt(intYa);
+			while (intYa < game.dungeon.entities.size()) {
+				Enemy enemy = (Enemy) game.dungeon.entities.elementAt(intYa);
 				if (enemy.state != 3 && enemy.state != 4) {
 					int intXB = enemy.posX >> 2;
 					int intYB = enemy.posY >> 2;

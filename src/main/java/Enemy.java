@@ -97,16 +97,16 @@ public class Enemy extends Actor implements GameTables
 				// example, posX 100 gives pixel 25, plus 8 is 33, and 33 >> 4 is tile 2.
 				int cenX = ( ( ( posX >> 2 ) + 8 ) >> 4 );
 				int cenY = ( ( ( posY >> 2 ) + 8 ) >> 4 );
-				byte[][] levelGrid = game.level.grid;
-				byte defaultType = game.level.defaultType;
+				byte[][] levelGrid = game.dungeon.grid;
+				byte defaultType = game.dungeon.defaultType;
 
 				// The drop goes on the first default-type tile, checked in this order: centre,
 				// right, left, below, above. If none match, nothing is placed.
-				if( levelGrid[cenX][cenY] == defaultType ) game.level.setTile( cenX, cenY, 1, 1, false );
-				else if( levelGrid[cenX + 1][cenY] == defaultType ) game.level.setTile( cenX + 1, cenY, 1, 1, false );
-				else if( levelGrid[cenX - 1][cenY] == defaultType ) game.level.setTile( cenX - 1, cenY, 1, 1, false );
-				else if( levelGrid[cenX][cenY + 1] == defaultType ) game.level.setTile( cenX, cenY + 1, 1, 1, false );
-				else if( levelGrid[cenX][cenY - 1] == defaultType ) game.level.setTile( cenX, cenY - 1, 1, 1, false );
+				if( levelGrid[cenX][cenY] == defaultType ) game.dungeon.setTile( cenX, cenY, 1, 1, false );
+				else if( levelGrid[cenX + 1][cenY] == defaultType ) game.dungeon.setTile( cenX + 1, cenY, 1, 1, false );
+				else if( levelGrid[cenX - 1][cenY] == defaultType ) game.dungeon.setTile( cenX - 1, cenY, 1, 1, false );
+				else if( levelGrid[cenX][cenY + 1] == defaultType ) game.dungeon.setTile( cenX, cenY + 1, 1, 1, false );
+				else if( levelGrid[cenX][cenY - 1] == defaultType ) game.dungeon.setTile( cenX, cenY - 1, 1, 1, false );
 
 				// Killing kind 40 ends the level.
 				if( kind == 40 ) game.finishLevel( kind, true );
@@ -202,7 +202,7 @@ public class Enemy extends Actor implements GameTables
 			int bcy1 = boundTop >> 4;
 			int bcx2 = boundRight >> 4;
 			int bcy2 = boundBottom >> 4;
-			byte terrainType = game.level.grid[bcx1][bcy1];
+			byte terrainType = game.dungeon.grid[bcx1][bcy1];
 			boolean blocking = ( tileFlags[terrainType] & 0x0001 ) != 0;
 			// The probe step counts as clear only when the bounds fit in one non-blocking tile.
 			boolean cfree = ( bcx1 == bcx2 && bcy1 == bcy2 ) && !blocking;

@@ -7,7 +7,7 @@ import java.io.IOException;
 public class Game implements GameTables {
 
     public MainMenu menu;
-    public Dungeon level;
+    public Dungeon dungeon;
     public Creature player;
     public boolean dirty = false;
     public boolean loading = false;
@@ -15,7 +15,7 @@ public class Game implements GameTables {
 
     public Game(MainMenu menu, String name) {
         this.menu = menu;
-        this.menu.gameCanvas.level = this;
+        this.menu.gameCanvas.game = this;
 
         // A null name loads the save, any other starts fresh; a save that cannot be read finishes
         // this game and shows the menu again.
@@ -50,7 +50,7 @@ public class Game implements GameTables {
         // Player then dungeon, the same order saveGame writes; any change must be made on both
         // sides.
         this.player = new Creature(this, dis);
-        this.level = new Dungeon(this, this.player.level, -1L, dis);
+        this.dungeon = new Dungeon(this, this.player.level, -1L, dis);
 
         this.loading = false;
         this.menu.gameCanvas.updateCamera();
@@ -65,7 +65,7 @@ public class Game implements GameTables {
             DataOutputStream dos = new DataOutputStream(baos);
 
             this.player.save(dos);
-            this.level.save(dos);
+            this.dungeon.save(dos);
             ResourceStore.writeRecord("savegame", baos.toByteArray());
         } catch (IOException ioe) { }
     }
@@ -121,13 +121,13 @@ public class Game implements GameTables {
 
     private void generateLevel() {
         try {
-            // Cleared before building, so a failed build leaves level null.
-            this.level = null;
-            this.level = new Dungeon(this, this.player.level, System.currentTimeMillis(), null);
+            // Cleared before building, so a failed build leaves dungeon null.
+            this.dungeon = null;
+            this.dungeon = new Dungeon(this, this.player.level, System.currentTimeMillis(), null);
             // Start tiles become quarter pixels: startX 3 gives posX 192.
-            this.player.posX = this.level.startX << 6;
-            this.player.posY = this.level.startY << 6;
-            this.level.clearRoomAt(this.level.startX, this.level.startY);
+            this.player.posX = this.dungeon.startX << 6;
+            this.player.posY = this.dungeon.startY << 6;
+            this.dungeon.clearRoomAt(this.dungeon.startX, this.dungeon.startY);
 
             this.loading = false;
         } catch (IOException ioe) {

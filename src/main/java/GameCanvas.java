@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends FullCanvas implements Runnable, GameTables
 {
-  public MainMenu app;
-  public Game level;
+  public MainMenu mainMenu;
+  public Game game;
   public Listener effects;
   public String message;
   public int messageTimer;
@@ -67,8 +67,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
     this.flashPhase = 0;
     this.scrollOffset = 0;
     this.loadResult = -1;
-    this.app = mainMenu;
-    this.effects = new EffectPlayer(this.app.optionsMenu);
+    this.mainMenu = mainMenu;
+    this.effects = new EffectPlayer(this.mainMenu.optionsMenu);
     this.digitWidths = new int[10];
     this.screenWidth = this.getWidth();
     this.screenHeight = this.getHeight();
@@ -124,7 +124,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
     // again.
     if (newState == 4) {
       ResourceStore.unloadRange(0, 12);
-      this.app.buildMenu();
+      this.mainMenu.buildMenu();
     }
     else if (this.previousState == 4 || this.previousState == 0) {
       Midlet.show(this);
@@ -180,11 +180,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         // On the first frame after coming from the menu, only a caption is drawn. If the game is
         // already flagged dirty, it is saved and dropped at once.
         if (this.stateTicks == 0L && this.previousState == 4) {
-          if (this.level.dirty) {
+          if (this.game.dirty) {
             this.drawCaption(graphics, 13);
-            this.level.saveGame();
-            this.level = null;
-            this.app.game = null;
+            this.game.saveGame();
+            this.game = null;
+            this.mainMenu.game = null;
             this.setState(4);
             break;
           }
@@ -205,12 +205,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
               this.digitWidths[index] = ResourceStore.getImageWidth(8, index);
             }
           }
-          if (this.level.loading) {
-            this.level.nextLevel();
+          if (this.game.loading) {
+            this.game.nextLevel();
           }
-          this.level.player.updateMovement();
-          this.level.player.updateAttack();
-          this.level.level.updateEntities();
+          this.game.player.updateMovement();
+          this.game.player.updateAttack();
+          this.game.dungeon.updateEntities();
           int screenX = -4;
           int screenY = 0;
           // The view is 6 columns by 8 rows of 16-px tiles. It starts at x = -4, which is why camX
@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             	
               int highlight = 0;
               int overlay = 0;
-              byte tile = this.level.level.grid[this.mapLeft + col][this.mapTop + row];
+              byte tile = this.game.dungeon.grid[this.mapLeft + col][this.mapTop + row];
               int tileIndex;
               // A set high bit draws frame 0 of the tile strip.
               if ((tile & 0x80) != 0x0) {
@@ -234,7 +234,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
                 }
                 if ((GameTables.tileFlags[tile] & 0x10) != 0x0) {
                   overlay = 1;
-                  tileIndex = this.level.level.defaultType;
+                  tileIndex = this.game.dungeon.defaultType;
                 }
                 else {
                   tileIndex = tile;
@@ -246,9 +246,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
               // Clips to one cell and shifts the strip left by tileIndex*16; tileIndex 3 draws the
               // strip at screenX-48.
               graphics.setClip(screenX, screenY, 16, 16);
-              if (this.level.player.level < 10) {
+              if (this.game.player.level < 10) {
                 ResourceStore.drawImage(15, 0, graphics, screenX - (tileIndex << 4), screenY);
-              } else if (this.level.player.level >= 10) {
+              } else if (this.game.player.level >= 10) {
                   ResourceStore.drawImage(10, 0, graphics, screenX - (tileIndex << 4), screenY);
               }
               if (tick == 0) {
@@ -260,9 +260,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
                 if (highlight != 0) {
                   ++overlayIndex;
                 }
-                if (this.level.player.level < 10) {
+                if (this.game.player.level < 10) {
                     ResourceStore.drawImage(15, 0, graphics, screenX - (overlayIndex << 4), screenY);
-                 } else if (this.level.player.level >= 10) {
+                 } else if (this.game.player.level >= 10) {
                         ResourceStore.drawImage(10, 0, graphics, screenX - (overlayIndex << 4), screenY);
                     }
               }
@@ -281,7 +281,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             this.stateFrame = 0;
             this.blinkPhase = 1 - this.blinkPhase;
           }
-          final Vector entities = this.level.level.entities;
+          final Vector entities = this.game.dungeon.entities;
           // Minus -4 adds 4: camX = mapLeft*16 + 4, matching the -4 column offset.
           final int camX = (this.mapLeft << 4) - -4;
           final int camY = this.mapTop << 4;
@@ -307,7 +307,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             // Runs even for culled enemies, so their tag counters still count down.
             drawLevelTag(graphics, enemy);
           }
-          final Creature player = this.level.player;
+          final Creature player = this.game.player;
           final int px = player.posX >> 2;
           final int py = player.posY >> 2;
           // States below 3 use 16x16 frames from image 0. Later states use 32x32 frames from image
@@ -331,13 +331,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           // the bottom 5 rows showing. The bomb gauge below works the same way.
           graphics.fillArc(98, 9, 20, 20, 0, 360);
           graphics.setColor(0);
-          graphics.fillRect(98, 9, 20, 20 - this.level.player.hp);
+          graphics.fillRect(98, 9, 20, 20 - this.game.player.hp);
           graphics.setColor(6521191);
           graphics.drawArc(96, 7, 22, 22, 0, 360);
           graphics.setColor(984462);
           graphics.fillArc(97, 100, 20, 20, 0, 360);
           graphics.setColor(0);
-          graphics.fillRect(97, 100, 20, 20 - this.level.player.bombCount);
+          graphics.fillRect(97, 100, 20, 20 - this.game.player.bombCount);
           graphics.setColor(6521191);
           graphics.drawArc(96, 99, 22, 22, 0, 360);
           Image levelImage = null;
@@ -354,18 +354,18 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           graphics.drawImage(levelImage, 93, 74, 20);
           Object o = null;
           // Shown as level+1.
-          this.drawNumber(graphics, this.level.player.level + 1, 110, 75);
+          this.drawNumber(graphics, this.game.player.level + 1, 110, 75);
           graphics.drawImage(goldImage, 93, 83, 20);
           Object o2 = null;
-          this.drawNumber(graphics, this.level.player.experience, 110, 84);
+          this.drawNumber(graphics, this.game.player.experience, 110, 84);
           // State is committed after drawing, so each frame shows positions from before this tick.
-          this.level.player.commitMove();
-          this.level.level.moveEntities();
-          this.level.level.removeDeadEntities();
-          if (this.level.dirty) {
-            this.level.saveGame();
-            this.level = null;
-            this.app.game = null;
+          this.game.player.commitMove();
+          this.game.dungeon.moveEntities();
+          this.game.dungeon.removeDeadEntities();
+          if (this.game.dirty) {
+            this.game.saveGame();
+            this.game = null;
+            this.mainMenu.game = null;
             this.setState(4);
             break;
           }
@@ -376,7 +376,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         // Each tile becomes a 2x2 dot; drawRect with width and height 1 covers 2x2 pixels.
         for (int y = 0; y < 48; ++y) {
           for (int x = 0; x < 48; ++x) {
-            final byte tile = this.level.level.grid[x][y];
+            final byte tile = this.game.dungeon.grid[x][y];
             final boolean wall = (tile & 0x80) != 0x0;
             final byte tileType = (byte)(tile & 0x7F);
             int color;
@@ -395,8 +395,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
           }
         }
-        for (int idx = 0; idx < this.level.level.entities.size(); ++idx) {
-          final Enemy enemy2 = (Enemy)this.level.level.entities.elementAt(idx);
+        for (int idx = 0; idx < this.game.dungeon.entities.size(); ++idx) {
+          final Enemy enemy2 = (Enemy)this.game.dungeon.entities.elementAt(idx);
           if (enemy2.state != 3) {
             if (enemy2.state == 4) {
               continue;
@@ -404,7 +404,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             // >>6 converts quarter pixels to 16-px tiles.
             final int tx = enemy2.posX >> 6;
             final int ty = enemy2.posY >> 6;
-            if ((this.level.level.grid[tx][ty] & 0x80) != 0x0) {
+            if ((this.game.dungeon.grid[tx][ty] & 0x80) != 0x0) {
               continue;
             }
             graphics.setColor(16711680);
@@ -415,7 +415,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         // Adding 8 picks the tile under the sprite centre.
         if (this.flashPhase == 255) {
           graphics.setColor(255);
-          graphics.drawRect(this.mapDrawX + ((this.level.player.posX >> 2) + 8 >> 4 << 1), this.mapDrawY + ((this.level.player.posY >> 2) + 8 >> 4 << 1), 1, 1);
+          graphics.drawRect(this.mapDrawX + ((this.game.player.posX >> 2) + 8 >> 4 << 1), this.mapDrawY + ((this.game.player.posY >> 2) + 8 >> 4 << 1), 1, 1);
         }
         if (this.flashPhase == 255) {
           this.flashPhase = 16777215;
@@ -616,23 +616,23 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
         // Game actions 2, 5, 1, 6 and 8 are the Canvas LEFT, RIGHT, UP, DOWN and FIRE constants.
         if (this.gameAction == 2) {
-          this.level.player.setDirection((byte)3);
+          this.game.player.setDirection((byte)3);
           break;
         }
         if (this.gameAction == 5) {
-          this.level.player.setDirection((byte)1);
+          this.game.player.setDirection((byte)1);
           break;
         }
         if (this.gameAction == 1) {
-          this.level.player.setDirection((byte)0);
+          this.game.player.setDirection((byte)0);
           break;
         }
         if (this.gameAction == 6) {
-          this.level.player.setDirection((byte)2);
+          this.game.player.setDirection((byte)2);
           break;
         }
         if (this.gameAction == 8) {
-          this.level.player.checkTerrainEffects();
+          this.game.player.checkTerrainEffects();
           break;
         }
         // 49 is KEY_NUM1 and 55 is KEY_NUM7.
@@ -641,7 +641,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           break;
         }
         if (key == 55) {
-          this.level.player.toggleMode();
+          this.game.player.toggleMode();
           break;
         }
         break;
@@ -712,7 +712,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
     if (this.state == 5) {
       final int gameAction = this.getGameAction(key);
       if (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6) {
-        this.level.player.resetState();
+        this.game.player.resetState();
       }
     }
     this.gameAction = 0;
@@ -729,8 +729,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
    * top gives mapTop 15; nearing the bottom gives mapTop 18.
    */
   public void updateCamera() {
-    final int playerX = this.level.player.posX >> 2;
-    final int playerY = this.level.player.posY >> 2;
+    final int playerX = this.game.player.posX >> 2;
+    final int playerY = this.game.player.posY >> 2;
     final int relX = playerX - (this.mapLeft << 4);
     final int relY = playerY - (this.mapTop << 4);
     if (relY <= 14) {

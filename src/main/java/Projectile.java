@@ -47,7 +47,7 @@ public class Projectile {
 
         int tileX = this.posX >> 4;
         int tileY = this.posY >> 4;
-        byte tile = this.owner.game.level.grid[tileX][tileY];
+        byte tile = this.owner.game.dungeon.grid[tileX][tileY];
         // Any tile with bit 0x80, or whose flag has the low bit set, ends the shot before enemies
         // are checked.
         boolean tileHasObject = (tile & 0x80) != 0;
@@ -59,7 +59,7 @@ public class Projectile {
             return;
         }
 
-        Vector v = this.owner.game.level.entities;
+        Vector v = this.owner.game.dungeon.entities;
 
         // Every entity is cast to Enemy. The loop goes on after a hit, so each enemy covering this
         // pixel takes it.

@@ -48,8 +48,8 @@ public class JobsTest extends Phone
 		Game game = menu.game;
 		assertEquals("lastname", game.player.name);
 		assertEquals(0, game.player.level);
-		assertEquals(game.level.startX << 6, game.player.posX);
-		assertEquals(game.level.startY << 6, game.player.posY);
+		assertEquals(game.dungeon.startX << 6, game.player.posX);
+		assertEquals(game.dungeon.startY << 6, game.player.posY);
 		assertEquals(5, canvas.state);
 		assertEquals(4, canvas.previousState);
 		waitFor("play", () -> canvas.stateTicks > 2);
@@ -63,11 +63,11 @@ public class JobsTest extends Phone
 		while (gate == null)
 		{
 			newGame();
-			gate = findGate(menu.game.level.grid);
+			gate = findGate(menu.game.dungeon.grid);
 		}
 		pause();
 		int x = gate[0], y = gate[1], dx = gate[2], dy = gate[3];
-		byte[][] grid = menu.game.level.grid;
+		byte[][] grid = menu.game.dungeon.grid;
 		grid[x][y] = 7;
 		Creature player = place(x - dx, y - dy, 0);
 		resume();
@@ -127,9 +127,9 @@ public class JobsTest extends Phone
 		enemy.health = 1;
 		press(Canvas.KEY_NUM5);
 		waitFor("the kill", () -> enemy.state == 4);
-		byte drop = game.level.grid[11][10];
+		byte drop = game.dungeon.grid[11][10];
 		assertTrue("drop " + drop, drop >= 26 && drop <= 33);
-		waitFor("the body to go", () -> !game.level.entities.contains(enemy));
+		waitFor("the body to go", () -> !game.dungeon.entities.contains(enemy));
 	}
 
 	@Test
@@ -177,8 +177,8 @@ public class JobsTest extends Phone
 		Game game = newGame();
 		pause();
 		floor(10, 10, 4);
-		game.level.grid[11][10] = 26;
-		game.level.grid[12][10] = 27;
+		game.dungeon.grid[11][10] = 26;
+		game.dungeon.grid[12][10] = 27;
 		Creature player = place(10, 10, 1);
 		resume();
 		canvas.keyPressed(key(Canvas.RIGHT));
@@ -186,8 +186,8 @@ public class JobsTest extends Phone
 		assertTrue(player.experience > 0);
 		waitFor("the potion", () -> canvas.message.equals(ResourceStore.getString(85)));
 		canvas.keyReleased(key(Canvas.RIGHT));
-		assertEquals(game.level.defaultType, game.level.grid[11][10]);
-		assertEquals(27, game.level.grid[12][10]);
+		assertEquals(game.dungeon.defaultType, game.dungeon.grid[11][10]);
+		assertEquals(27, game.dungeon.grid[12][10]);
 	}
 
 	@Test
@@ -195,7 +195,7 @@ public class JobsTest extends Phone
 	{
 		Game game = newGame();
 		pause();
-		byte[][] grid = game.level.grid;
+		byte[][] grid = game.dungeon.grid;
 		floor(10, 10, 1);
 		grid[11][10] = 6;
 		grid[10][11] = 8;
@@ -222,7 +222,7 @@ public class JobsTest extends Phone
 		assertEquals(1, player.level);
 		assertEquals(27, player.maxHp);
 		assertEquals(27, player.hp);
-		assertTrue(game.level.grid != grid);
+		assertTrue(game.dungeon.grid != grid);
 	}
 
 	@Test
@@ -257,7 +257,7 @@ public class JobsTest extends Phone
 		Game game = newGame();
 		pause();
 		floor(10, 10, 1);
-		game.level.grid[12][12] = 30;
+		game.dungeon.grid[12][12] = 30;
 		Creature player = place(10, 10, 2);
 		player.experience = 42;
 		player.hp = 9;
@@ -269,13 +269,13 @@ public class JobsTest extends Phone
 		select(1);
 		Game loaded = menu.game;
 		assertTrue(loaded != game);
-		assertArrayEquals(game.level.grid, loaded.level.grid);
+		assertArrayEquals(game.dungeon.grid, loaded.dungeon.grid);
 		assertEquals(10 << 6, loaded.player.posX);
 		assertEquals(2, loaded.player.direction);
 		assertEquals(42, loaded.player.experience);
 		assertEquals(9, loaded.player.hp);
-		assertEquals(game.level.entities.size(), loaded.level.entities.size());
-		Enemy back = (Enemy) loaded.level.entities.lastElement();
+		assertEquals(game.dungeon.entities.size(), loaded.dungeon.entities.size());
+		Enemy back = (Enemy) loaded.dungeon.entities.lastElement();
 		assertEquals(3, back.kind);
 		assertEquals(7, back.health);
 		assertEquals(3, back.mode);

@@ -184,7 +184,7 @@ public class Phone
 	{
 		for (int i = 0; i < length; i++)
 		{
-			menu.game.level.grid[x + i][y] = menu.game.level.defaultType;
+			menu.game.dungeon.grid[x + i][y] = menu.game.dungeon.defaultType;
 		}
 	}
 
@@ -221,7 +221,7 @@ public class Phone
 		Enemy enemy = new Enemy(menu.game, (byte) kind, x << 6, y << 6);
 		enemy.state = 0;
 		enemy.speed = 0;
-		menu.game.level.entities.addElement(enemy);
+		menu.game.dungeon.entities.addElement(enemy);
 		return enemy;
 	}
 }

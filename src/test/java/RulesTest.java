@@ -17,7 +17,7 @@ public class RulesTest extends Phone
 		start();
 		game = newGame();
 		pause();
-		grid = game.level.grid;
+		grid = game.dungeon.grid;
 	}
 
 	@Test

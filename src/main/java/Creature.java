@@ -237,7 +237,7 @@ public final class Creature extends Actor implements GameTables {
 				&& game.dungeon.grid[intX4][intY5] == 25
 				&& game.dungeon.grid[intX5][intY4] == 25
 				&& game.dungeon.grid[intX5][intY5] == 25) {
-			game.loading = true;
+			game.descending = true;
 			return;
 		} else if (game.dungeon.grid[intX4][intY4] == 19
 				&& game.dungeon.grid[intX4][intY5] == 19
@@ -482,7 +482,7 @@ public final class Creature extends Actor implements GameTables {
 		}
 		if (hp <= 0) {
 			game.menu.gameCanvas.effects.vibrate(1);
-			game.finishLevel(intA, false);
+			game.finishGame(intA, false);
 		}
 	}
 

@@ -108,8 +108,8 @@ public class Enemy extends Actor implements GameTables
 				else if( levelGrid[cenX][cenY + 1] == defaultType ) game.dungeon.setTile( cenX, cenY + 1, 1, 1, false );
 				else if( levelGrid[cenX][cenY - 1] == defaultType ) game.dungeon.setTile( cenX, cenY - 1, 1, 1, false );
 
-				// Killing kind 40 ends the level.
-				if( kind == 40 ) game.finishLevel( kind, true );
+				// Killing kind 40 ends the game.
+				if( kind == 40 ) game.finishGame( kind, true );
 			}
 		}
 	}

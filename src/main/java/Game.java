@@ -9,8 +9,8 @@ public class Game implements GameTables {
     public MainMenu menu;
     public Dungeon dungeon;
     public Creature player;
-    public boolean dirty = false;
-    public boolean loading = false;
+    public boolean quitting = false;
+    public boolean descending = false;
     public boolean finished = false;
 
     public Game(MainMenu menu, String name) {
@@ -27,7 +27,7 @@ public class Game implements GameTables {
                 this.startNamedGame(name);
             }
 
-            this.returnToMenu();
+            this.startPlay();
         }
         catch (IOException ioe) {
             this.finished = true;
@@ -52,13 +52,13 @@ public class Game implements GameTables {
         this.player = new Creature(this, dis);
         this.dungeon = new Dungeon(this, this.player.level, -1L, dis);
 
-        this.loading = false;
+        this.descending = false;
         this.menu.gameCanvas.updateCamera();
     }
 
     public void saveGame() {
         // Cleared before writing, so it stays cleared even when the write fails.
-        this.dirty = false;
+        this.quitting = false;
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -82,7 +82,7 @@ public class Game implements GameTables {
         return data != null;
     }
 
-    public void returnToMenu() {
+    public void startPlay() {
         this.menu.gameCanvas.setState(5);
     }
 
@@ -91,7 +91,7 @@ public class Game implements GameTables {
      * Each new level adds 7 to maxHp and heals fully.
      */
     public void nextLevel() {
-        this.loading = false;
+        this.descending = false;
         this.player.level++;
         this.player.maxHp += 7;
         this.player.hp = this.player.maxHp;
@@ -101,7 +101,7 @@ public class Game implements GameTables {
         this.menu.gameCanvas.floor = this.player.level;
     }
 
-    public void finishLevel(byte monsterTypeIndex, boolean win) {
+    public void finishGame(byte monsterTypeIndex, boolean win) {
         try {
             // The save goes first so a finished run cannot be continued; finished also switches
             // buildMenu to the new-game entries.
@@ -129,7 +129,7 @@ public class Game implements GameTables {
             this.player.posY = this.dungeon.startY << 6;
             this.dungeon.clearRoomAt(this.dungeon.startX, this.dungeon.startY);
 
-            this.loading = false;
+            this.descending = false;
         } catch (IOException ioe) {
         }
     }

@@ -178,9 +178,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
       }
       case 5: {
         // On the first frame after coming from the menu, only a caption is drawn. If the game is
-        // already flagged dirty, it is saved and dropped at once.
+        // already flagged quitting, it is saved and dropped at once.
         if (this.stateTicks == 0L && this.previousState == 4) {
-          if (this.game.dirty) {
+          if (this.game.quitting) {
             this.drawCaption(graphics, 13);
             this.game.saveGame();
             this.game = null;
@@ -205,7 +205,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
               this.digitWidths[index] = ResourceStore.getImageWidth(8, index);
             }
           }
-          if (this.game.loading) {
+          if (this.game.descending) {
             this.game.nextLevel();
           }
           this.game.player.updateMovement();
@@ -362,7 +362,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           this.game.player.commitMove();
           this.game.dungeon.moveEntities();
           this.game.dungeon.removeDeadEntities();
-          if (this.game.dirty) {
+          if (this.game.quitting) {
             this.game.saveGame();
             this.game = null;
             this.mainMenu.game = null;

@@ -165,7 +165,7 @@ public class MainMenu extends List implements CommandListener, GameTables
 			}
 			else if (selection.equals(ResourceStore.getString(4)))
 			{
-				this.game.dirty = true;
+				this.game.quitting = true;
 				this.gameCanvas.setState(5);
 			}
 		}

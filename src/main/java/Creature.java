@@ -5,13 +5,13 @@ import java.io.IOException;
 public final class Creature extends Actor implements GameTables {
 	public String name;
 	public byte level;
-	public int experience;
+	public int gold;
 	public short maxHp;
 	public short hp;
 	public byte bombCount;
 	public byte attack;
 	public byte defense;
-	public byte ammo;
+	public byte arrows;
 	public byte armor;
 	public byte state;
 	public byte timer;
@@ -22,13 +22,13 @@ public final class Creature extends Actor implements GameTables {
 		super(game);
 
 		level = 0;
-		experience = 0;
+		gold = 0;
 		maxHp = 20;
 		hp = maxHp;
 		bombCount = 4;
 		attack = 1;
 		defense = 0;
-		ammo = 0;
+		arrows = 0;
 		armor = 0;
 		speed = 12;
 		direction = 1;
@@ -46,12 +46,12 @@ public final class Creature extends Actor implements GameTables {
 
 		name = dataInputStream.readUTF();
 		level = dataInputStream.readByte();
-		experience = dataInputStream.readInt();
+		gold = dataInputStream.readInt();
 		hp = dataInputStream.readShort();
 		bombCount = dataInputStream.readByte();
 		attack = dataInputStream.readByte();
 		defense = dataInputStream.readByte();
-		ammo = dataInputStream.readByte();
+		arrows = dataInputStream.readByte();
 		armor = dataInputStream.readByte();
 		speed = dataInputStream.readByte();
 		posX = dataInputStream.readInt();
@@ -72,12 +72,12 @@ public final class Creature extends Actor implements GameTables {
 			throws IOException {
 		dataOutputStream.writeUTF(name);
 		dataOutputStream.writeByte(level);
-		dataOutputStream.writeInt(experience);
+		dataOutputStream.writeInt(gold);
 		dataOutputStream.writeShort(hp);
 		dataOutputStream.writeByte(bombCount);
 		dataOutputStream.writeByte(attack);
 		dataOutputStream.writeByte(defense);
-		dataOutputStream.writeByte(ammo);
+		dataOutputStream.writeByte(arrows);
 		dataOutputStream.writeByte(armor);
 		dataOutputStream.writeByte(speed);
 		dataOutputStream.writeInt(posX);
@@ -107,154 +107,154 @@ public final class Creature extends Actor implements GameTables {
 			timer = 2;
 		}
 		game.menu.gameCanvas.updateCamera();
-		int intX2 = -1;
-		int intY2 = -1;
+		int aheadX = -1;
+		int aheadY = -1;
 		switch (direction) {
 		case 0:
 			// Positions are in quarter pixels; >> 2 gives pixels, and the later >> 4 gives a
 			// 16-pixel tile, e.g. posX 256 is pixel 64, tile 4.
-			intX2 = posX >> 2;
-			intY2 = (posY >> 2) - 16;
+			aheadX = posX >> 2;
+			aheadY = (posY >> 2) - 16;
 			break;
 		case 1:
-			intX2 = (posX >> 2) + 32 - 1;
-			intY2 = posY >> 2;
+			aheadX = (posX >> 2) + 32 - 1;
+			aheadY = posY >> 2;
 			break;
 		case 2:
-			intX2 = posX >> 2;
-			intY2 = (posY >> 2) + 32 - 1;
+			aheadX = posX >> 2;
+			aheadY = (posY >> 2) + 32 - 1;
 			break;
 		case 3:
-			intX2 = (posX >> 2) - 16;
-			intY2 = posY >> 2;
+			aheadX = (posX >> 2) - 16;
+			aheadY = posY >> 2;
 			break;
 		}
 
-		intX2 = intX2 >> 4;
-		intY2 = intY2 >> 4;
+		aheadX = aheadX >> 4;
+		aheadY = aheadY >> 4;
 		// A tile with bit 128 is cleared unless the neighbour back toward the creature has
 		// tileFlags bit 1.
-		if ((game.dungeon.grid[intX2][intY2] & 128) != 0) {
-			int intX3 = intX2;
-			int intY3 = intY2;
+		if ((game.dungeon.grid[aheadX][aheadY] & 128) != 0) {
+			int backX = aheadX;
+			int backY = aheadY;
 			if (direction == 0) {
-				intX3 = intX2;
-				intY3 = intY2 + 1;
+				backX = aheadX;
+				backY = aheadY + 1;
 			} else if (direction == 1) {
-				intX3 = intX2 - 1;
-				intY3 = intY2;
+				backX = aheadX - 1;
+				backY = aheadY;
 			} else if (direction == 2) {
-				intX3 = intX2;
-				intY3 = intY2 - 1;
+				backX = aheadX;
+				backY = aheadY - 1;
 			} else {
-				intX3 = intX2 + 1;
-				intY3 = intY2;
+				backX = aheadX + 1;
+				backY = aheadY;
 			}
-			if ((tileFlags[game.dungeon.grid[intX3][intY3]] & 1) != 0) {
+			if ((tileFlags[game.dungeon.grid[backX][backY]] & 1) != 0) {
 				return;
 			}
-			game.dungeon.clearRoomAt(intX2, intY2);
+			game.dungeon.clearRoomAt(aheadX, aheadY);
 		}
 	}
 
-	public final void onBlocked(int intX, int intY, byte intValue, int intX2,
-			int intY2, byte intValue2) {
-		boolean firstIsItem = (tileFlags[intValue] & 2) != 0;
-		boolean secondIsItem = (tileFlags[intValue2] & 2) != 0;
+	public final void onBlocked(int firstX, int firstY, byte firstTile, int secondX,
+			int secondY, byte secondTile) {
+		boolean firstIsItem = (tileFlags[firstTile] & 2) != 0;
+		boolean secondIsItem = (tileFlags[secondTile] & 2) != 0;
 
-		int intX3 = -1;
-		int intY3 = -1;
-		byte intValue3 = -1;
+		int itemX = -1;
+		int itemY = -1;
+		byte item = -1;
 		// Pick up whichever of the two touched tiles holds an item, the first one preferred
 		if (firstIsItem) {
-			intX3 = intX;
-			intY3 = intY;
-			intValue3 = intValue;
+			itemX = firstX;
+			itemY = firstY;
+			item = firstTile;
 		} else if (secondIsItem) {
-			intX3 = intX2;
-			intY3 = intY2;
-			intValue3 = intValue2;
+			itemX = secondX;
+			itemY = secondY;
+			item = secondTile;
 		}
 		// Stays -1 only when neither tile has item bit 2.
-		if (intValue3 < 0) {
+		if (item < 0) {
 			return;
 		}
-		if (applyItem(intValue3)) {
+		if (applyItem(item)) {
 			// The tile is cleared only when applyItem used the item, so a refused pickup stays on
 			// the map.
-			game.dungeon.grid[intX3][intY3] = game.dungeon.defaultType;
+			game.dungeon.grid[itemX][itemY] = game.dungeon.defaultType;
 		}
 	}
 
 	public final void checkTerrainEffects() {
-		int intX = posX >> 2;
-		int intY = posY >> 2;
-		int intX2 = 0;
-		int intY2 = 0;
-		int intX3 = 0;
-		int intY3 = 0;
+		int pixelX = posX >> 2;
+		int pixelY = posY >> 2;
+		int frontX1 = 0;
+		int frontY1 = 0;
+		int frontX2 = 0;
+		int frontY2 = 0;
 		if (direction == 0) {
-			// (intX + 6) >> 4, since + binds tighter than >>. The two probes sit 6 pixels in from
+			// (pixelX + 6) >> 4, since + binds tighter than >>. The two probes sit 6 pixels in from
 			// each side of the 16-pixel body, and both must hit the same tile.
-			intX2 = intX + 6 >> 4;
-			intY2 = intY - 1 - 6 >> 4;
-			intX3 = intX + 16 - 1 - 6 >> 4;
-			intY3 = intY2;
+			frontX1 = pixelX + 6 >> 4;
+			frontY1 = pixelY - 1 - 6 >> 4;
+			frontX2 = pixelX + 16 - 1 - 6 >> 4;
+			frontY2 = frontY1;
 		} else if (direction == 1) {
-			intX2 = intX + 16 + 6 >> 4;
-			intY2 = intY + 6 >> 4;
-			intX3 = intX2;
-			intY3 = intY + 16 - 1 - 6 >> 4;
+			frontX1 = pixelX + 16 + 6 >> 4;
+			frontY1 = pixelY + 6 >> 4;
+			frontX2 = frontX1;
+			frontY2 = pixelY + 16 - 1 - 6 >> 4;
 		} else if (direction == 2) {
-			intX2 = intX + 6 >> 4;
-			intY2 = intY + 16 + 6 >> 4;
-			intX3 = intX + 16 - 1 - 6 >> 4;
-			intY3 = intY2;
+			frontX1 = pixelX + 6 >> 4;
+			frontY1 = pixelY + 16 + 6 >> 4;
+			frontX2 = pixelX + 16 - 1 - 6 >> 4;
+			frontY2 = frontY1;
 		} else {
-			intX2 = intX - 1 - 6 >> 4;
-			intY2 = intY + 6 >> 4;
-			intX3 = intX2;
-			intY3 = intY + 16 - 1 - 6 >> 4;
+			frontX1 = pixelX - 1 - 6 >> 4;
+			frontY1 = pixelY + 6 >> 4;
+			frontX2 = frontX1;
+			frontY2 = pixelY + 16 - 1 - 6 >> 4;
 		}
-		if (game.dungeon.grid[intX2][intY2] == 6
-				&& game.dungeon.grid[intX3][intY3] == 6) {
-			game.dungeon.grid[intX2][intY2] = 7;
+		if (game.dungeon.grid[frontX1][frontY1] == 6
+				&& game.dungeon.grid[frontX2][frontY2] == 6) {
+			game.dungeon.grid[frontX1][frontY1] = 7;
 			return;
-		} else if (game.dungeon.grid[intX2][intY2] == 8
-				&& game.dungeon.grid[intX3][intY3] == 8) {
+		} else if (game.dungeon.grid[frontX1][frontY1] == 8
+				&& game.dungeon.grid[frontX2][frontY2] == 8) {
 			game.menu.gameCanvas.showMessage(ResourceStore.getString(140), 8);
-			game.dungeon.grid[intX2][intY2] = 6;
+			game.dungeon.grid[frontX1][frontY1] = 6;
 			return;
 		}
 
 		// All four inset corners must share one tile, so standing half on it does nothing; pixel x
 		// 40 spans columns 2 and 3.
-		int intX4 = intX + 6 >> 4;
-		int intY4 = intY + 6 >> 4;
-		int intX5 = intX + 16 - 1 - 6 >> 4;
-		int intY5 = intY + 16 - 1 - 6 >> 4;
-		if (game.dungeon.grid[intX4][intY4] == 25
-				&& game.dungeon.grid[intX4][intY5] == 25
-				&& game.dungeon.grid[intX5][intY4] == 25
-				&& game.dungeon.grid[intX5][intY5] == 25) {
+		int insetLeft = pixelX + 6 >> 4;
+		int insetTop = pixelY + 6 >> 4;
+		int insetRight = pixelX + 16 - 1 - 6 >> 4;
+		int insetBottom = pixelY + 16 - 1 - 6 >> 4;
+		if (game.dungeon.grid[insetLeft][insetTop] == 25
+				&& game.dungeon.grid[insetLeft][insetBottom] == 25
+				&& game.dungeon.grid[insetRight][insetTop] == 25
+				&& game.dungeon.grid[insetRight][insetBottom] == 25) {
 			game.descending = true;
 			return;
-		} else if (game.dungeon.grid[intX4][intY4] == 19
-				&& game.dungeon.grid[intX4][intY5] == 19
-				&& game.dungeon.grid[intX5][intY4] == 19
-				&& game.dungeon.grid[intX5][intY5] == 19) {
-			String messageA;
+		} else if (game.dungeon.grid[insetLeft][insetTop] == 19
+				&& game.dungeon.grid[insetLeft][insetBottom] == 19
+				&& game.dungeon.grid[insetRight][insetTop] == 19
+				&& game.dungeon.grid[insetRight][insetBottom] == 19) {
+			String message;
 			if (hp < maxHp) {
 				// Heals 1 + level / 2 per call, so level 5 heals 3, capped at maxHp.
 				hp = (short) (hp + (1 + (level >> 1)));
 				if (hp > maxHp) {
 					hp = maxHp;
 				}
-				messageA = ResourceStore.getString(92);
+				message = ResourceStore.getString(92);
 			} else {
-				messageA = ResourceStore.getString(85);
+				message = ResourceStore.getString(85);
 			}
-			game.menu.gameCanvas.showMessage(messageA, 8);
+			game.menu.gameCanvas.showMessage(message, 8);
 
 			return;
 		}
@@ -268,13 +268,13 @@ public final class Creature extends Actor implements GameTables {
 		} else if (mode == 1) {
 			// Only one projectile may exist at a time; a new shot waits until the old one is gone.
 			if (projectile == null) {
-				if (ammo > 0) {
-					int intA = Dungeon.randomRange(defense, defense << 1);
-					projectile = new Projectile(this, intX
-							+ offsets[direction], intY
+				if (arrows > 0) {
+					int damage = Dungeon.randomRange(defense, defense << 1);
+					projectile = new Projectile(this, pixelX
+							+ offsets[direction], pixelY
 							+ hitBoxes[direction], direction, (byte) 6, (byte) 4,
-							intA);
-					ammo--;
+							damage);
+					arrows--;
 					state = 5;
 					timer = 4;
 				} else {
@@ -287,10 +287,10 @@ public final class Creature extends Actor implements GameTables {
 				if (bombCount > 0) {
 					// Shift binds looser than +, so the upper bound is (level + 1) * 2; at level 2
 					// the bounds are 3 and 6.
-					int intA = Dungeon.randomRange(level + 1,
+					int damage = Dungeon.randomRange(level + 1,
 							level + 1 << 1);
-					projectile = new Projectile(this, intX + 8, intY + 8,
-							direction, (byte) 6, (byte) 5, intA);
+					projectile = new Projectile(this, pixelX + 8, pixelY + 8,
+							direction, (byte) 6, (byte) 5, damage);
 					bombCount--;
 					projectile.lifeTicks = 0;
 					projectile.spriteIndex = 2;
@@ -303,16 +303,16 @@ public final class Creature extends Actor implements GameTables {
 	}
 
 	public final boolean applyItem(byte itemType) {
-		boolean isNeedRemove = false;
+		boolean used = false;
 		String message = "(else)";
 
 		switch (itemType) {
 		case 26: {
-			int intA = Dungeon.randomRange(2 * (level + 1), 5 * (level + 1));
-			experience += intA;
-			isNeedRemove = true;
+			int amount = Dungeon.randomRange(2 * (level + 1), 5 * (level + 1));
+			gold += amount;
+			used = true;
 			message = String.valueOf(ResourceStore.getString(84)) + "\n"
-					+ String.valueOf(intA) + "枚";
+					+ String.valueOf(amount) + "枚";
 			break;
 		}
 		case 27:
@@ -321,7 +321,7 @@ public final class Creature extends Actor implements GameTables {
 				if (hp > maxHp) {
 					hp = maxHp;
 				}
-				isNeedRemove = true;
+				used = true;
 				message = ResourceStore.getString(20);
 			} else {
 				message = ResourceStore.getString(85);
@@ -329,17 +329,17 @@ public final class Creature extends Actor implements GameTables {
 			break;
 		case 28:
 			if (bombCount < 20) {
-				int intA = Dungeon.randomRange(1, 4);
-				bombCount += intA;
+				int amount = Dungeon.randomRange(1, 4);
+				bombCount += amount;
 				if (bombCount > 20) {
 					// Reports only what was actually added: 18 bombs plus 4 caps at 20 and reports
 					// 2.
-					intA -= bombCount - 20;
+					amount -= bombCount - 20;
 					bombCount = 20;
 				}
-				isNeedRemove = true;
+				used = true;
 				message = String
-						.valueOf(String.valueOf(intA))
+						.valueOf(String.valueOf(amount))
 						+ String.valueOf(ResourceStore.getString(21));
 			} else {
 				message = ResourceStore.getString(86);
@@ -348,7 +348,7 @@ public final class Creature extends Actor implements GameTables {
 		case 29:
 			if (attack < 20) {
 				attack++;
-				isNeedRemove = true;
+				used = true;
 				// The message index follows the new value, so attack 2 through 20 uses strings 23
 				// to 41.
 				message = ResourceStore.getString(22 + attack - 1);
@@ -359,22 +359,22 @@ public final class Creature extends Actor implements GameTables {
 		case 30:
 			if (defense < 20) {
 				defense++;
-				isNeedRemove = true;
+				used = true;
 				message = ResourceStore.getString(42 + defense - 1);
 			} else {
 				message = ResourceStore.getString(88);
 			}
 			break;
 		case 31:
-			if (ammo < 20) {
-				int intA = Dungeon.randomRange(4, 8);
-				ammo += intA;
-				if (ammo > 20) {
-					intA -= ammo - 20;
-					ammo = 20;
+			if (arrows < 20) {
+				int amount = Dungeon.randomRange(4, 8);
+				arrows += amount;
+				if (arrows > 20) {
+					amount -= arrows - 20;
+					arrows = 20;
 				}
-				isNeedRemove = true;
-				message = String.valueOf(String.valueOf(intA))
+				used = true;
+				message = String.valueOf(String.valueOf(amount))
 						+ String.valueOf(ResourceStore.getString(62));
 			} else {
 				message = ResourceStore.getString(89);
@@ -383,7 +383,7 @@ public final class Creature extends Actor implements GameTables {
 		case 32:
 			if (armor < 20) {
 				armor++;
-				isNeedRemove = true;
+				used = true;
 				message = ResourceStore.getString(63 + armor - 1);
 			} else {
 				message = ResourceStore.getString(90);
@@ -392,7 +392,7 @@ public final class Creature extends Actor implements GameTables {
 		case 33:
 			if (speed < 18) {
 				speed++;
-				isNeedRemove = true;
+				used = true;
 				message = ResourceStore.getString(83);
 			} else {
 				message = ResourceStore.getString(91);
@@ -401,7 +401,7 @@ public final class Creature extends Actor implements GameTables {
 		}
 		// The message shows even when the pickup is refused or the type is unknown.
 		game.menu.gameCanvas.showMessage(message, 8);
-		return isNeedRemove;
+		return used;
 	}
 
 	public final void updateAttack() {
@@ -422,82 +422,82 @@ public final class Creature extends Actor implements GameTables {
 			state = 4;
 			timer = 2;
 		}
-		int intX = posX >> 2;
-		int intY = posY >> 2;
-		int margin = 8;
+		int hitX = posX >> 2;
+		int hitY = posY >> 2;
+		int reach = 8;
 		switch (direction) {
 		case 0:
-			intX += margin;
-			intY -= margin;
+			hitX += reach;
+			hitY -= reach;
 			break;
 		case 1:
-			intX += margin + 15;
-			intY += margin;
+			hitX += reach + 15;
+			hitY += reach;
 			break;
 		case 2:
-			intX += margin;
-			intY += margin + 15;
+			hitX += reach;
+			hitY += reach + 15;
 			break;
 		case 3:
-			intX -= margin;
-			intY += margin;
+			hitX -= reach;
+			hitY += reach;
 			break;
 		}
 
 		// One pass may hit every enemy under the point; attacked then blocks later ticks of the
 		// same swing. A shot (state 5) swings no sword.
 		if (!attacked && state != 5) {
-			int intYa = 0;
-			while (intYa < game.dungeon.entities.size()) {
-				Enemy enemy = (Enemy) game.dungeon.entities.elementAt(intYa);
+			int i = 0;
+			while (i < game.dungeon.entities.size()) {
+				Enemy enemy = (Enemy) game.dungeon.entities.elementAt(i);
 				if (enemy.state != 3 && enemy.state != 4) {
-					int intXB = enemy.posX >> 2;
-					int intYB = enemy.posY >> 2;
-					if (intX >= intXB && intX < intXB + 16 && intY >= intYB
-							&& intY < intYB + 16) {
+					int enemyX = enemy.posX >> 2;
+					int enemyY = enemy.posY >> 2;
+					if (hitX >= enemyX && hitX < enemyX + 16 && hitY >= enemyY
+							&& hitY < enemyY + 16) {
 						enemy.takeHit(
 								(byte) (attack + Dungeon.randomRange(0, attack)),
 								(byte) 3);
 						attacked = true;
 					}
 				}
-				intYa++;
+				i++;
 			}
 		}
 	}
 
-	public final void takeDamage(byte intA, int intB) {
+	public final void takeDamage(byte kind, int damage) {
 		// Armor is subtracted and the result is floored at 0, so a blocked hit does nothing more
 		// than reset frameIndex.
-		int intC = intB - armor;
-		if (intC < 0) {
-			intC = 0;
+		int taken = damage - armor;
+		if (taken < 0) {
+			taken = 0;
 		}
 
-		hp -= intC;
-		frameIndex = intC;
+		hp -= taken;
+		frameIndex = taken;
 		frameCounter = 5;
-		if (intC > 0) {
+		if (taken > 0) {
 			game.menu.gameCanvas.effects.vibrate(0);
 		}
 		if (hp <= 0) {
 			game.menu.gameCanvas.effects.vibrate(1);
-			game.finishGame(intA, false);
+			game.finishGame(kind, false);
 		}
 	}
 
 	public final void toggleMode() {
-		// Cycles 0, 1, 2, 0. Mode 1 needs defense and ammo, and mode 2 needs bombs. Modes that
+		// Cycles 0, 1, 2, 0. Mode 1 needs defense and arrows, and mode 2 needs bombs. Modes that
 		// cannot be used are skipped, and mode 0 stays when nothing is usable.
 		if (mode == 2 || (mode == 1 && bombCount <= 0)) {
 			mode = 0;
 			game.menu.gameCanvas.showMessage(ResourceStore
 					.getString(135), 8);
-		} else if (mode == 0 && defense > 0 && ammo > 0) {
+		} else if (mode == 0 && defense > 0 && arrows > 0) {
 			mode = 1;
 			game.menu.gameCanvas.showMessage(ResourceStore
 					.getString(134), 8);
-		} else if (bombCount > 0 && ((mode == 0 && (defense <= 0 || ammo <= 0))
+		} else if (bombCount > 0 && ((mode == 0 && (defense <= 0 || arrows <= 0))
 				|| mode == 1)) {
 			mode = 2;
 			game.menu

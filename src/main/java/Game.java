@@ -113,7 +113,7 @@ public class Game implements GameTables {
         this.finished = true;
         this.menu.gameCanvas.playerName = this.player.name;
         this.menu.gameCanvas.floor = (byte) (this.player.level + 1);
-        this.menu.gameCanvas.gold = this.player.experience;
+        this.menu.gameCanvas.gold = this.player.gold;
         this.menu.gameCanvas.monsterId = monsterTypeIndex;
         this.menu.gameCanvas.won = win;
         this.menu.gameCanvas.setState(7);

@@ -357,7 +357,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           this.drawNumber(graphics, this.game.player.level + 1, 110, 75);
           graphics.drawImage(goldImage, 93, 83, 20);
           Object o2 = null;
-          this.drawNumber(graphics, this.game.player.experience, 110, 84);
+          this.drawNumber(graphics, this.game.player.gold, 110, 84);
           // State is committed after drawing, so each frame shows positions from before this tick.
           this.game.player.commitMove();
           this.game.dungeon.moveEntities();

@@ -21,11 +21,11 @@ public class HostStopTest extends Phone
 		host.startApp();
 		assertSame(game, midlet.menu.game);
 		assertEquals(5, midlet.menu.gameCanvas.state);
-		game.player.experience = 5;
+		game.player.gold = 5;
 		host.destroyApp(true);
 		byte[] saved = ResourceStore.readRecord("savegame");
 		Creature player = new Creature(game, new DataInputStream(new ByteArrayInputStream(saved)));
-		assertEquals(5, player.experience);
+		assertEquals(5, player.gold);
 		assertEquals(game.player.posX, player.posX);
 	}
 }

@@ -149,12 +149,12 @@ public class JobsTest extends Phone
 		assertEquals(0, player.mode);
 		assertEquals(ResourceStore.getString(135), canvas.message);
 		player.defense = 1;
-		player.ammo = 1;
+		player.arrows = 1;
 		press(Canvas.KEY_NUM7);
 		assertEquals(1, player.mode);
 		assertEquals(ResourceStore.getString(134), canvas.message);
 		press(Canvas.KEY_NUM5);
-		assertEquals(0, player.ammo);
+		assertEquals(0, player.arrows);
 		assertEquals(4, player.projectile.power);
 		waitFor("the arrow to land", () -> player.projectile == null);
 		waitFor("the shot's end", () -> player.state == 0);
@@ -183,7 +183,7 @@ public class JobsTest extends Phone
 		resume();
 		canvas.keyPressed(key(Canvas.RIGHT));
 		waitFor("the gold", () -> canvas.message != null && canvas.message.startsWith(ResourceStore.getString(84)));
-		assertTrue(player.experience > 0);
+		assertTrue(player.gold > 0);
 		waitFor("the potion", () -> canvas.message.equals(ResourceStore.getString(85)));
 		canvas.keyReleased(key(Canvas.RIGHT));
 		assertEquals(game.dungeon.defaultType, game.dungeon.grid[11][10]);
@@ -259,7 +259,7 @@ public class JobsTest extends Phone
 		floor(10, 10, 1);
 		game.dungeon.grid[12][12] = 30;
 		Creature player = place(10, 10, 2);
-		player.experience = 42;
+		player.gold = 42;
 		player.hp = 9;
 		Enemy enemy = enemy(3, 20, 20);
 		enemy.health = 7;
@@ -272,7 +272,7 @@ public class JobsTest extends Phone
 		assertArrayEquals(game.dungeon.grid, loaded.dungeon.grid);
 		assertEquals(10 << 6, loaded.player.posX);
 		assertEquals(2, loaded.player.direction);
-		assertEquals(42, loaded.player.experience);
+		assertEquals(42, loaded.player.gold);
 		assertEquals(9, loaded.player.hp);
 		assertEquals(game.dungeon.entities.size(), loaded.dungeon.entities.size());
 		Enemy back = (Enemy) loaded.dungeon.entities.lastElement();
@@ -300,7 +300,7 @@ public class JobsTest extends Phone
 		floor(10, 10, 2);
 		Creature player = place(10, 10, 1);
 		player.hp = 1;
-		player.experience = 77;
+		player.gold = 77;
 		enemy(5, 11, 10).mode = 3;
 		resume();
 		waitFor("the result screen", () -> canvas.state == 7);

@@ -91,9 +91,9 @@ public class RulesTest extends Phone
 		assertEquals(20, player.hp);
 		assertFalse(player.applyItem((byte) 27));
 
-		player.ammo = 19;
+		player.arrows = 19;
 		assertTrue(player.applyItem((byte) 31));
-		assertEquals(20, player.ammo);
+		assertEquals(20, player.arrows);
 		assertEquals("1" + ResourceStore.getString(62), canvas.message);
 
 		player.speed = 18;
@@ -146,7 +146,7 @@ public class RulesTest extends Phone
 		player.toggleMode();
 		assertEquals(0, player.mode);
 		player.defense = 1;
-		player.ammo = 1;
+		player.arrows = 1;
 		player.toggleMode();
 		assertEquals(1, player.mode);
 		player.toggleMode();

@@ -19,15 +19,15 @@ public abstract class Actor {
     public int boundRight;
     public int boundBottom;
     public int margin;
-    public int frameCounter;
-    public int frameIndex;
+    public int hitTicks;
+    public int hitDamage;
     public Projectile projectile;
 
     public Actor(Game game) {
         this.game = game;
         this.direction = 2;
-        this.frameCounter = 0;
-        this.frameIndex = 0;
+        this.hitTicks = 0;
+        this.hitDamage = 0;
     }
 
     /**
@@ -57,12 +57,12 @@ public abstract class Actor {
             rightTile = 0;
         }
 
-        boolean leftWalkable = (GameTables.tileFlags[leftTile] & 1) != 0;
-        boolean rightWalkable = (GameTables.tileFlags[rightTile] & 1) != 0;
+        boolean leftBlocked = (GameTables.tileFlags[leftTile] & 1) != 0;
+        boolean rightBlocked = (GameTables.tileFlags[rightTile] & 1) != 0;
         boolean collide = false;
 
         if (this.direction != 0 && this.direction != 2) {
-            if (leftWalkable && !rightWalkable) {
+            if (leftBlocked && !rightBlocked) {
                 // E.g. margin 4 and boundTop 30: the probes hit rows 1 and 2, 32 - 30 = 2 is
                 // within 4, so posY snaps to 128, pixel row 32.
                 if (((bottomTileY << 4) - this.boundTop) <= this.margin) {
@@ -72,7 +72,7 @@ public abstract class Actor {
                     collide = true;
                 }
             }
-            else if (!leftWalkable && rightWalkable) {
+            else if (!leftBlocked && rightBlocked) {
                 if ((this.boundBottom - (bottomTileY << 4)) <= this.margin) {
                     this.posY = topTileY << 6;
                 }
@@ -80,12 +80,12 @@ public abstract class Actor {
                     collide = true;
                 }
             }
-            else if (leftWalkable && rightWalkable) {
+            else if (leftBlocked && rightBlocked) {
                 collide = true;
             }
         }
         else {
-            if (leftWalkable && !rightWalkable) {
+            if (leftBlocked && !rightBlocked) {
                 if (((rightTileX << 4) - this.boundLeft) <= this.margin) {
                     this.posX = rightTileX << 6;
                 }
@@ -93,7 +93,7 @@ public abstract class Actor {
                     collide = true;
                 }
             }
-            else if (!leftWalkable && rightWalkable) {
+            else if (!leftBlocked && rightBlocked) {
                 if ((this.boundRight - (rightTileX << 4)) <= this.margin) {
                     this.posX = leftTileX << 6;
                 }
@@ -101,7 +101,7 @@ public abstract class Actor {
                     collide = true;
                 }
             }
-            else if (leftWalkable && rightWalkable) {
+            else if (leftBlocked && rightBlocked) {
                 collide = true;
             }
         }
@@ -133,7 +133,7 @@ public abstract class Actor {
         }
 
         // Runs on every move, blocked or not, with the probed tiles after the 0x80 reset.
-        this.onBlocked(leftTileX, topTileY, leftTile, rightTileX, bottomTileY, rightTile);
+        this.onProbe(leftTileX, topTileY, leftTile, rightTileX, bottomTileY, rightTile);
 
         return collide;
     }
@@ -206,6 +206,6 @@ public abstract class Actor {
         }
     }
 
-    public void onBlocked(int topLeftTileX, int topLeftTileY, byte topLeftTile, int bottomRightTileX, int bottomRightTileY, byte bottomRightTile) {
+    public void onProbe(int topLeftTileX, int topLeftTileY, byte topLeftTile, int bottomRightTileX, int bottomRightTileY, byte bottomRightTile) {
     }
 }

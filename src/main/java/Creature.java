@@ -157,7 +157,7 @@ public final class Creature extends Actor implements GameTables {
 		}
 	}
 
-	public final void onBlocked(int firstX, int firstY, byte firstTile, int secondX,
+	public final void onProbe(int firstX, int firstY, byte firstTile, int secondX,
 			int secondY, byte secondTile) {
 		boolean firstIsItem = (tileFlags[firstTile] & 2) != 0;
 		boolean secondIsItem = (tileFlags[secondTile] & 2) != 0;
@@ -292,8 +292,8 @@ public final class Creature extends Actor implements GameTables {
 					projectile = new Projectile(this, pixelX + 8, pixelY + 8,
 							direction, (byte) 6, (byte) 5, damage);
 					bombCount--;
-					projectile.lifeTicks = 0;
-					projectile.spriteIndex = 2;
+					projectile.frame = 0;
+					projectile.frameTicks = 2;
 				} else {
 					game.menu.gameCanvas.showMessage(ResourceStore
 							.getString(138), 8);
@@ -468,15 +468,15 @@ public final class Creature extends Actor implements GameTables {
 
 	public final void takeDamage(byte kind, int damage) {
 		// Armor is subtracted and the result is floored at 0, so a blocked hit does nothing more
-		// than reset frameIndex.
+		// than reset hitDamage.
 		int taken = damage - armor;
 		if (taken < 0) {
 			taken = 0;
 		}
 
 		hp -= taken;
-		frameIndex = taken;
-		frameCounter = 5;
+		hitDamage = taken;
+		hitTicks = 5;
 		if (taken > 0) {
 			game.menu.gameCanvas.effects.vibrate(0);
 		}

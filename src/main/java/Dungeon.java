@@ -579,7 +579,7 @@ public class Dungeon implements GameTables
 			
 			if (tempEnemy.state == 4)
 			{
-				if (tempEnemy.frameCounter <= 0)
+				if (tempEnemy.hitTicks <= 0)
 					entities.removeElementAt(i);
 			}
 		}
@@ -602,7 +602,7 @@ public class Dungeon implements GameTables
 		{
 			Enemy tempEnemy = (Enemy) entities.elementAt(i);
 			
-			if (tempEnemy.state != 3 && tempEnemy.state != 4 && tempEnemy.moveDelay >= 0 && tempEnemy.frameCounter >= 0)
+			if (tempEnemy.state != 3 && tempEnemy.state != 4 && tempEnemy.moveDelay >= 0 && tempEnemy.hitTicks >= 0)
 				tempEnemy.commitMove();
 		}
 	}

@@ -69,11 +69,11 @@ public class Enemy extends Actor implements GameTables
 		moveDelay = 2;
 	}
 	
-	public void takeHit( int hitPower, byte hitDir )
+	public void takeHit( int damage, byte armorColumn )
 	{
-		// The hit direction picks the armor column in this enemy's levelData row. A value of -1
-		// means the enemy is immune from that side.
-		byte armor = levelData[kind][hitDir];
+		// The weapon picks the armor column in this enemy's levelData row: 3 for the sword, 4 for
+		// an arrow, 5 for a bomb. A value of -1 means the enemy is immune to that weapon.
+		byte armor = levelData[kind][armorColumn];
 		
 		if( armor == -1 )
 		{
@@ -81,14 +81,14 @@ public class Enemy extends Actor implements GameTables
 		}
 		else
 		{
-			hitPower -= armor;
-			if( hitPower < 0 ) hitPower = 0;
-			health -= hitPower;
+			damage -= armor;
+			if( damage < 0 ) damage = 0;
+			health -= damage;
 			mode = 3;
-			frameIndex = hitPower;
-			frameCounter = 5;
+			hitDamage = damage;
+			hitTicks = 5;
 
-			if( hitPower > 0 ) game.menu.gameCanvas.effects.playSound( 0 );
+			if( damage > 0 ) game.menu.gameCanvas.effects.playSound( 0 );
 
 			if( health <= 0)
 			{

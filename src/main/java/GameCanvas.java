@@ -288,8 +288,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           for (int idx = 0; idx < entities.size(); ++idx) {
             final Enemy enemy = (Enemy)entities.elementAt(idx);
             // Enemies in state 3 are never drawn; those in state 4 are drawn only while
-            // frameCounter is above 0.
-            if (enemy.state != 3 && (enemy.state != 4 || enemy.frameCounter > 0)) {
+            // hitTicks is above 0.
+            if (enemy.state != 3 && (enemy.state != 4 || enemy.hitTicks > 0)) {
               // Positions are in quarter pixels; >>2 gives pixels.
               int ex = enemy.posX >> 2;
               int ey = enemy.posY >> 2;
@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
               }
             }
             // Runs even for culled enemies, so their tag counters still count down.
-            drawLevelTag(graphics, enemy);
+            drawDamageBadge(graphics, enemy);
           }
           final Creature player = this.game.player;
           final int px = player.posX >> 2;
@@ -321,7 +321,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             ResourceStore.drawImage(11, 1, graphics, px - camX - 8 - (player.direction << 5), py - camY - 8 - (player.state - 3 << 5));
           }
           graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-          drawLevelTag(graphics, player);
+          drawDamageBadge(graphics, player);
           if (player.projectile != null) {
             drawProjectile(player.projectile, graphics);
           }
@@ -506,27 +506,27 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
   }
   
   /**
-   * Shows actor.frameIndex in a badge while frameCounter is above 0, counting down once per draw.
+   * Shows actor.hitDamage in a badge while hitTicks is above 0, counting down once per draw.
    * The badge frame goes by value: 1 uses frame 2, up to 9 uses 3, 10-19 uses 4, anything higher
    * uses 5.
    */
-  private void drawLevelTag(Graphics graphics, Actor actor) {
-    if (actor.frameCounter > 0) {
-      final int tagFrame = (actor.frameIndex == 1) ? 2 : (
-        (actor.frameIndex <= 9) ? 3 : (
-        (actor.frameIndex <= 19) ? 4 : 5));
+  private void drawDamageBadge(Graphics graphics, Actor actor) {
+    if (actor.hitTicks > 0) {
+      final int tagFrame = (actor.hitDamage == 1) ? 2 : (
+        (actor.hitDamage <= 9) ? 3 : (
+        (actor.hitDamage <= 19) ? 4 : 5));
       final int tagWidth = ResourceStore.getImageWidth(9, tagFrame);
       final int tagX = (actor.posX >> 2) + (16 - tagWidth >> 1) - (this.mapLeft << 4) + 1 - 4;
       final int tagY = (actor.posY >> 2) + (16 - ResourceStore.getImageHeight(9, tagFrame) >> 1) - (this.mapTop << 4);
       ResourceStore.drawImage(9, tagFrame, graphics, tagX, tagY);
-      this.drawNumber(graphics, actor.frameIndex, tagX + tagWidth - 4, tagY + 3);
-      --actor.frameCounter;
+      this.drawNumber(graphics, actor.hitDamage, tagX + tagWidth - 4, tagY + 3);
+      --actor.hitTicks;
     }
   }
   
   /**
-   * Power 4 draws a 5-px line from the base point. Other powers swap between frames 0 and 1 of
-   * pack 9 every 2 draws.
+   * Armour column 4, an arrow, draws a 5-px line from the base point. A bomb swaps between
+   * frames 0 and 1 of pack 9 every 2 draws.
    */
   private void drawProjectile(Projectile projectile, Graphics graphics)
   {
@@ -534,7 +534,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
     final int baseY = projectile.posY - (this.mapTop << 4);
     int targetX = -1;
     int targetY = -1;
-    if (projectile.power == 4) {
+    if (projectile.armorColumn == 4) {
       switch (projectile.direction) {
         case 0: {
           targetX = baseX;
@@ -562,11 +562,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
       graphics.drawLine(baseX - 4, baseY, targetX - 4, targetY);
     }
     else {
-      ResourceStore.drawImage(9, projectile.lifeTicks, graphics, baseX - 4 - (ResourceStore.getImageWidth(9, 0) >> 1), baseY - (ResourceStore.getImageHeight(9, 0) >> 1));
-      --projectile.spriteIndex;
-      if (projectile.spriteIndex <= 0) {
-        projectile.lifeTicks = 1 - projectile.lifeTicks;
-        projectile.spriteIndex = 2;
+      ResourceStore.drawImage(9, projectile.frame, graphics, baseX - 4 - (ResourceStore.getImageWidth(9, 0) >> 1), baseY - (ResourceStore.getImageHeight(9, 0) >> 1));
+      --projectile.frameTicks;
+      if (projectile.frameTicks <= 0) {
+        projectile.frame = 1 - projectile.frame;
+        projectile.frameTicks = 2;
       }
     }
   }

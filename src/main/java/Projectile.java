@@ -10,18 +10,18 @@ public class Projectile {
     public int posY;
     public byte direction;
     public byte speed;
-    public byte power;
+    public byte armorColumn;
     public int damage;
-    public int lifeTicks;
-    public int spriteIndex;
+    public int frame;
+    public int frameTicks;
 
-    public Projectile(Actor owner, int posX, int posY, byte direction, byte speed, byte power, int damage) {
+    public Projectile(Actor owner, int posX, int posY, byte direction, byte speed, byte armorColumn, int damage) {
         this.owner = owner;
         this.posX = posX;
         this.posY = posY;
         this.direction = direction;
         this.speed = speed;
-        this.power = power;
+        this.armorColumn = armorColumn;
         this.damage = damage;
     }
 
@@ -70,7 +70,7 @@ public class Projectile {
 
             if (e.state != 3 && e.state != 4) {
                 if (this.posX >= left && this.posX < left + 16 && this.posY >= top && this.posY < top + 16) {
-                    e.takeHit(this.damage, this.power);
+                    e.takeHit(this.damage, this.armorColumn);
                     this.owner.projectile = null;
                     System.gc();
                 }

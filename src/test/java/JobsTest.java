@@ -121,7 +121,7 @@ public class JobsTest extends Phone
 		resume();
 		press(Canvas.KEY_NUM5);
 		waitFor("the hit", () -> enemy.health < 50);
-		assertEquals(50 - enemy.health, enemy.frameIndex);
+		assertEquals(50 - enemy.health, enemy.hitDamage);
 		waitFor("the monster's blow", () -> player.hp < 20);
 		waitFor("the swing's end", () -> player.state == 0);
 		enemy.health = 1;
@@ -155,7 +155,7 @@ public class JobsTest extends Phone
 		assertEquals(ResourceStore.getString(134), canvas.message);
 		press(Canvas.KEY_NUM5);
 		assertEquals(0, player.arrows);
-		assertEquals(4, player.projectile.power);
+		assertEquals(4, player.projectile.armorColumn);
 		waitFor("the arrow to land", () -> player.projectile == null);
 		waitFor("the shot's end", () -> player.state == 0);
 		assertEquals(12, arrowProof.health);
@@ -165,7 +165,7 @@ public class JobsTest extends Phone
 		press(Canvas.KEY_NUM7);
 		assertEquals(2, player.mode);
 		press(Canvas.KEY_NUM5);
-		assertEquals(5, player.projectile.power);
+		assertEquals(5, player.projectile.armorColumn);
 		waitFor("the bomb to land", () -> player.projectile == null);
 		press(Canvas.KEY_NUM5);
 		assertEquals(ResourceStore.getString(138), canvas.message);

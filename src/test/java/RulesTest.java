@@ -107,11 +107,11 @@ public class RulesTest extends Phone
 		Enemy armoured = new Enemy(game, (byte) 1, 0, 0);
 		armoured.takeHit(1, (byte) 3);
 		assertEquals(2, armoured.health);
-		assertEquals(0, armoured.frameIndex);
+		assertEquals(0, armoured.hitDamage);
 		assertEquals(3, armoured.mode);
 		armoured.takeHit(2, (byte) 3);
 		assertEquals(1, armoured.health);
-		assertEquals(1, armoured.frameIndex);
+		assertEquals(1, armoured.hitDamage);
 
 		Enemy immune = new Enemy(game, (byte) 20, 0, 0);
 		immune.takeHit(10, (byte) 4);

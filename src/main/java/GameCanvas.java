@@ -46,9 +46,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
   public byte floor;
   public int gold;
   public boolean won;
-  public HighScores saveData;
+  public HighScores highScores;
   public int scrollOffset;
-  public int loadResult;
+  public int newEntry;
   
   
   public int tick = 0; // 追踪帧数
@@ -66,7 +66,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
     this.backgroundColor = 0;
     this.flashPhase = 0;
     this.scrollOffset = 0;
-    this.loadResult = -1;
+    this.newEntry = -1;
     this.mainMenu = mainMenu;
     this.effects = new EffectPlayer(this.mainMenu.optionsMenu);
     this.digitWidths = new int[10];
@@ -476,18 +476,18 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         break;
       }
       case 8: {
-        // Up to 5 entries from scrollOffset, two lines each; the entry at loadResult is yellow.
+        // Up to 5 entries from scrollOffset, two lines each; the entry at newEntry is yellow.
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.setFont(this.font);
         final int entryHeight = this.screenHeight / 5;
-        for (int idx = this.scrollOffset; idx < this.scrollOffset + 5 && idx < this.saveData.count; ++idx) {
+        for (int idx = this.scrollOffset; idx < this.scrollOffset + 5 && idx < this.highScores.count; ++idx) {
           final int y = (idx - this.scrollOffset) * entryHeight;
-          graphics.setColor(idx == this.loadResult ? 16776960 : 16777215);
-          graphics.drawString((idx + 1) + ". " + this.saveData.names[idx], 2, y, 20);
+          graphics.setColor(idx == this.newEntry ? 16776960 : 16777215);
+          graphics.drawString((idx + 1) + ". " + this.highScores.names[idx], 2, y, 20);
           // Anchor 24 is TOP|RIGHT.
-          graphics.drawString(String.valueOf(this.saveData.scores[idx]), 126, y, 24);
-          graphics.drawString("第" + this.saveData.stages[idx] + "层 " + (this.saveData.levels[idx] < 0 ? "" : ResourceStore.getString(93 + this.saveData.levels[idx])), 14, y + this.fontHeight, 20);
+          graphics.drawString(String.valueOf(this.highScores.scores[idx]), 126, y, 24);
+          graphics.drawString("第" + this.highScores.floors[idx] + "层 " + (this.highScores.monsters[idx] < 0 ? "" : ResourceStore.getString(93 + this.highScores.monsters[idx])), 14, y + this.fontHeight, 20);
         }
         break;
       }
@@ -661,11 +661,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           monster = -1;
         }
         try {
-          this.saveData = new HighScores();
-          this.loadResult = this.saveData.addScore(this.playerName, monster, this.floor, this.gold);
-          if (this.loadResult < 20) {
+          this.highScores = new HighScores();
+          this.newEntry = this.highScores.addScore(this.playerName, monster, this.floor, this.gold);
+          if (this.newEntry < 20) {
             // Opens the list at the page that holds the new entry.
-            this.scrollOffset = this.loadResult - this.loadResult % 5;
+            this.scrollOffset = this.newEntry - this.newEntry % 5;
             this.setState(8);
             break;
           }
@@ -682,7 +682,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         // in 0..count-1. Any other key leaves this screen.
         if (key == -2 || key == 56) {
           this.scrollOffset += 5;
-          if (this.scrollOffset >= this.saveData.count) {
+          if (this.scrollOffset >= this.highScores.count) {
             this.scrollOffset -= 5;
           }
           return;

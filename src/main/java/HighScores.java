@@ -6,14 +6,14 @@ import java.io.IOException;
 
 /**
  * Four parallel arrays in descending score order. Stored as an int count, then per entry a UTF
- * name, level byte, stage byte and int score.
+ * name, monster byte, floor byte and int score.
  */
 public class HighScores
 {
 	public int[] scores;
 	public String[] names;
-	public byte[] levels;
-	public byte[] stages;
+	public byte[] monsters;
+	public byte[] floors;
 	public int count;
 
 	/**
@@ -30,23 +30,23 @@ public class HighScores
 
 			this.count = dis.readInt();
 			this.names = new String[this.count];
-			this.levels = new byte[this.count];
-			this.stages = new byte[this.count];
+			this.monsters = new byte[this.count];
+			this.floors = new byte[this.count];
 			this.scores = new int[this.count];
 
 			for (int i = 0; i < this.count; i++)
 			{
 				this.names[i] = dis.readUTF();
-				this.levels[i] = dis.readByte();
-				this.stages[i] = dis.readByte();
+				this.monsters[i] = dis.readByte();
+				this.floors[i] = dis.readByte();
 				this.scores[i] = dis.readInt();
 			}
 		}
 		else
 		{
 			this.names = new String[0];
-			this.levels = new byte[0];
-			this.stages = new byte[0];
+			this.monsters = new byte[0];
+			this.floors = new byte[0];
 			this.scores = new int[0];
 		}
 	}
@@ -56,7 +56,7 @@ public class HighScores
 	 * 10}: adding 30 returns 2, adding 5 returns 3. Only the first 20 are written, so an index of
 	 * 20 or more was not stored.
 	 */
-	public int addScore(String name, byte level, byte stage, int score) throws IOException
+	public int addScore(String name, byte monster, byte floor, int score) throws IOException
 	{
 		int i;
 		int c = this.count;
@@ -75,31 +75,31 @@ public class HighScores
 		}
 
 		String[] newNames = new String[c + 1];
-		byte[] newLevels = new byte[c + 1];
-		byte[] newStages = new byte[c + 1];
+		byte[] newMonsters = new byte[c + 1];
+		byte[] newFloors = new byte[c + 1];
 		int[] newScores = new int[c + 1];
 
 		if (c > 0)
 		{
 			System.arraycopy(this.names, i, newNames, i + 1, c - i);
-			System.arraycopy(this.levels, i, newLevels, i + 1, c - i);
-			System.arraycopy(this.stages, i, newStages, i + 1, c - i);
+			System.arraycopy(this.monsters, i, newMonsters, i + 1, c - i);
+			System.arraycopy(this.floors, i, newFloors, i + 1, c - i);
 			System.arraycopy(this.scores, i, newScores, i + 1, c - i);
 		}
 
 		newNames[i] = name;
-		newLevels[i] = level;
-		newStages[i] = stage;
+		newMonsters[i] = monster;
+		newFloors[i] = floor;
 		newScores[i] = score;
 
 		System.arraycopy(this.names, 0, newNames, 0, i);
-		System.arraycopy(this.levels, 0, newLevels, 0, i);
-		System.arraycopy(this.stages, 0, newStages, 0, i);
+		System.arraycopy(this.monsters, 0, newMonsters, 0, i);
+		System.arraycopy(this.floors, 0, newFloors, 0, i);
 		System.arraycopy(this.scores, 0, newScores, 0, i);
 
 		this.names = newNames;
-		this.levels = newLevels;
-		this.stages = newStages;
+		this.monsters = newMonsters;
+		this.floors = newFloors;
 		this.scores = newScores;
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -120,8 +120,8 @@ public class HighScores
 		for (int j = 0; j < this.count; j++)
 		{
 			dos.writeUTF(this.names[j]);
-			dos.writeByte(this.levels[j]);
-			dos.writeByte(this.stages[j]);
+			dos.writeByte(this.monsters[j]);
+			dos.writeByte(this.floors[j]);
 			dos.writeInt(this.scores[j]);
 		}
 

@@ -140,8 +140,8 @@ public class MainMenu extends List implements CommandListener, GameTables
 				// If the score record cannot be read the screen stays as it is.
 				try
 				{ 
-					this.gameCanvas.saveData = new HighScores();
-					this.gameCanvas.loadResult = -1;
+					this.gameCanvas.highScores = new HighScores();
+					this.gameCanvas.newEntry = -1;
 					this.gameCanvas.scrollOffset = 0;
 					this.gameCanvas.setState(8);
 				}

@@ -314,12 +314,12 @@ public class JobsTest extends Phone
 		waitFor("30 frames", () -> canvas.stateTicks > 30);
 		press(Canvas.KEY_NUM3);
 		assertEquals(8, canvas.state);
-		assertEquals(0, canvas.loadResult);
+		assertEquals(0, canvas.newEntry);
 		HighScores scores = new HighScores();
 		assertEquals(1, scores.count);
 		assertEquals("lastname", scores.names[0]);
 		assertEquals(77, scores.scores[0]);
-		assertEquals(5, scores.levels[0]);
+		assertEquals(5, scores.monsters[0]);
 		press(Canvas.KEY_NUM3);
 		assertEquals(3, canvas.state);
 		menuShows(NO_GAME);
@@ -412,8 +412,8 @@ public class JobsTest extends Phone
 		toMenu();
 		select(8);
 		assertEquals(8, canvas.state);
-		assertEquals(-1, canvas.loadResult);
-		assertEquals(12, canvas.saveData.count);
+		assertEquals(-1, canvas.newEntry);
+		assertEquals(12, canvas.highScores.count);
 		assertEquals(canvas, shown(GameCanvas.class));
 		assertEquals(0, canvas.scrollOffset);
 		int[][] steps = {{56, 5}, {-2, 10}, {56, 10}, {50, 5}, {-1, 0}, {50, 0}};

@@ -64,7 +64,7 @@ public class RulesTest extends Phone
 		HighScores stored = new HighScores();
 		assertEquals(20, stored.count);
 		assertEquals("h", stored.names[0]);
-		assertEquals(-1, stored.levels[0]);
+		assertEquals(-1, stored.monsters[0]);
 		assertEquals("d", stored.names[3]);
 		assertEquals(1, stored.scores[19]);
 	}

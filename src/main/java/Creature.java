@@ -271,8 +271,8 @@ public final class Creature extends Actor implements GameTables {
 				if (arrows > 0) {
 					int damage = Dungeon.randomRange(defense, defense << 1);
 					projectile = new Projectile(this, pixelX
-							+ offsets[direction], pixelY
-							+ hitBoxes[direction], direction, (byte) 6, (byte) 4,
+							+ shotOffsetX[direction], pixelY
+							+ shotOffsetY[direction], direction, (byte) 6, (byte) 4,
 							damage);
 					arrows--;
 					state = 5;

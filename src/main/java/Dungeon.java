@@ -189,8 +189,8 @@ public class Dungeon implements GameTables
 		int roomStartX = 0, roomStartY = 0;
 		int roomEndX = 0, roomEndY = 0;
 		int roomWidth, roomHeight;
-		// Failed placements still use up a step, so the room count can be lower than steps[level].
-		while (i < GameTables.steps[level])
+		// Failed placements still use up a step, so the room count can be lower than roomAttempts[level].
+		while (i < GameTables.roomAttempts[level])
 		{
 			canPlace = true;
 			roomChoice = randomRange(0, templates.length - 1);
@@ -494,10 +494,10 @@ public class Dungeon implements GameTables
 			for (byte i = 0; i < 40; i++)
 			{
 				// minChoice and maxChoice stay -1 when no entry qualifies.
-				if (minChoice < 0 && levelData[i][0] >= level) 
+				if (minChoice < 0 && monsterData[i][0] >= level) 
 					minChoice = i;
 					
-				if (levelData[i][0] <= (level + 2))
+				if (monsterData[i][0] <= (level + 2))
 					maxChoice = i;
 			}
 			

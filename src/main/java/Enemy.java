@@ -22,14 +22,14 @@ public class Enemy extends Actor implements GameTables
 		posX = x;
 		posY = y;		
 		state = 3;
-		speed = levelData[kind][6];
-		health = levelData[kind][1];
+		speed = monsterData[kind][6];
+		health = monsterData[kind][1];
 		turnDir = pendingDir = -1;
 		margin = 4;
 		
 		cooldown = attackDelay = 0;
 		// Behaviour type 3 starts in chase mode 3. Every other type starts in wander mode 0.
-		mode = ( levelData[kind][8] == 3 ) ? ( byte )3 : ( byte )0;
+		mode = ( monsterData[kind][8] == 3 ) ? ( byte )3 : ( byte )0;
 	}
 	
 	public Enemy( Game game, DataInputStream is ) throws IOException
@@ -42,7 +42,7 @@ public class Enemy extends Actor implements GameTables
 		health = is.readByte();	
 		posX = is.readShort();
 		posY = is.readShort();		
-		speed = levelData[kind][6];
+		speed = monsterData[kind][6];
 		turnDir = pendingDir = -1;
 		margin = 4;
 		
@@ -71,9 +71,9 @@ public class Enemy extends Actor implements GameTables
 	
 	public void takeHit( int damage, byte armorColumn )
 	{
-		// The weapon picks the armor column in this enemy's levelData row: 3 for the sword, 4 for
+		// The weapon picks the armor column in this enemy's monsterData row: 3 for the sword, 4 for
 		// an arrow, 5 for a bomb. A value of -1 means the enemy is immune to that weapon.
-		byte armor = levelData[kind][armorColumn];
+		byte armor = monsterData[kind][armorColumn];
 		
 		if( armor == -1 )
 		{
@@ -254,19 +254,19 @@ public class Enemy extends Actor implements GameTables
 			{				
 				state = 2;
 				moveDelay = 4;
-				attackDelay = levelData[kind][7];
+				attackDelay = monsterData[kind][7];
 				// The next attack waits between the base delay and twice that.
 				attackDelay += Dungeon.randomRange( 0, attackDelay );
-				byte power = levelData[kind][2];
+				byte power = monsterData[kind][2];
 				int damage = Dungeon.randomRange( power, power * 2 );
 				game.player.takeDamage( kind, damage );
 			}
 			
 			// Type 1 switches to chase once the player is within 32 pixels. Type 2 toggles between
 			// chase and wander with a 10% chance on each check.
-			if( levelData[kind][8] == 1 && mode == 0 && px <= 32 && py <= 32 ) mode = 3;
+			if( monsterData[kind][8] == 1 && mode == 0 && px <= 32 && py <= 32 ) mode = 3;
 			
-			if( levelData[kind][8] == 2 )
+			if( monsterData[kind][8] == 2 )
 			{
 				if( Dungeon.randomRange( 0, 99 ) < 10 ) mode = ( mode == 0 ) ? ( byte )3 : ( byte )0;								
 			}

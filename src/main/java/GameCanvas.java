@@ -297,10 +297,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
               if (ex >= camX - 16 && ex < camX + 96 && ey >= camY - 16 && ey < camY + 128) {
                 graphics.setClip(ex - camX, ey - camY, 16, 16);
                 if (enemy.facingRight) {
-                  ResourceStore.drawImageDirect(12, 0, graphics, ex - camX - (22 - GameTables.levelData[enemy.kind][9] << 4), ey - camY - (enemy.state << 4));
+                  ResourceStore.drawImageDirect(12, 0, graphics, ex - camX - (22 - GameTables.monsterData[enemy.kind][9] << 4), ey - camY - (enemy.state << 4));
                 }
                 else {
-                  ResourceStore.drawImage(12, 0, graphics, ex - camX - (GameTables.levelData[enemy.kind][9] << 4), ey - camY - (enemy.state << 4));
+                  ResourceStore.drawImage(12, 0, graphics, ex - camX - (GameTables.monsterData[enemy.kind][9] << 4), ey - camY - (enemy.state << 4));
                 }
               }
             }
@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         // The monster icon sits 5 px right of the text and animates between rows 0 and 1 with
         // blinkPhase.
         graphics.setClip(20 + stringWidth + 5, 58, 16, 16);
-        ResourceStore.drawImage(12, 0, graphics, 20 + stringWidth + 5 - (GameTables.levelData[this.monsterId][9] << 4), 58 - (this.blinkPhase << 4));
+        ResourceStore.drawImage(12, 0, graphics, 20 + stringWidth + 5 - (GameTables.monsterData[this.monsterId][9] << 4), 58 - (this.blinkPhase << 4));
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ResourceStore.getString(144)))).append(this.gold).append(ResourceStore.getString(145)))), 20, 94, 36);
         graphics.setColor(0);

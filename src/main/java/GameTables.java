@@ -4,17 +4,17 @@
  */
 public interface GameTables
 {
-	public static final int[] itemTypes =
+	public static final int[] resourceCounts =
 	{
 		1, 1, 1, 2, 1, 1, 1, 7, 10, 6, 1, 2, 1, 151, 151, 1, 1
 	};
   
-	public static final int[] menuIndices =
+	public static final int[] stringGroups =
 	{
 		14, 13, 
 	};
   
-	public static final int[] arrowIds =
+	public static final int[] stringPaks =
 	{
 		11,
 	};
@@ -30,7 +30,7 @@ public interface GameTables
 	 * 41 rows of 10 bytes; the first column runs 1 to 20, two rows per value and three for 20, and
 	 * some columns hold -1.
 	 */
-	public static final byte[][] levelData =
+	public static final byte[][] monsterData =
 	{
 		{  1,     2,     1,   0,   0,   0,   4,    12,  0,    1   },
 		{  1,     2,     1,   1,   0,   0,   4,    12,  0,    5   },
@@ -76,19 +76,19 @@ public interface GameTables
 	};
 
 	/**
-	 * steps[i] = 6 + 2 * i, so 6 up to 44 over 20 entries.
+	 * roomAttempts[i] = 6 + 2 * i, so 6 up to 44 over 20 entries.
 	 */
-	public static final byte[] steps =
+	public static final byte[] roomAttempts =
 	{
 		6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 40, 42, 44
 	};
 
-	public static final byte[] offsets =
+	public static final byte[] shotOffsetX =
 	{
 		8, 17, 7, -2
 	};
 
-	public static final byte[] hitBoxes =
+	public static final byte[] shotOffsetY =
 	{
 		-4, 4, 18, 4,
 	};

@@ -13,7 +13,6 @@ public class ResourceStore implements GameTables
 {
 	public static Object[] resources;
 	private static Object[] strings;
-	private static int[] resourceCounts;
 	
 	public static final void loadPak( int id )
 	{
@@ -31,8 +30,8 @@ public class ResourceStore implements GameTables
 
 				for( int i = 0; i < count; i++ )
 				{
-					int idx1 = dataInputStream.readShort();
-					int idx2 = dataInputStream.readShort();
+					int group = dataInputStream.readShort();
+					int index = dataInputStream.readShort();
 					Object obj = null;
 			
 					switch( dataInputStream.readByte() )
@@ -58,11 +57,11 @@ public class ResourceStore implements GameTables
 							break;
 					}
 					
-					// Each group's array is created on first use, sized from itemTypes for that
+					// Each group's array is created on first use, sized from resourceCounts for that
 					// group. Later paks add to it rather than replace it.
-					if( resources[idx1] == null ) resources[idx1] = new Object[itemTypes[idx1]];
+					if( resources[group] == null ) resources[group] = new Object[resourceCounts[group]];
 					
-					( ( Object[] )resources[idx1] )[idx2] = obj;
+					( ( Object[] )resources[group] )[index] = obj;
 				}				
 				
 				// Any failure ends the load, but entries stored before it stay in place.
@@ -84,9 +83,9 @@ public class ResourceStore implements GameTables
 		}
 	}
 	
-	public static final void unload( int id )
+	public static final void unload( int group )
 	{
-		resources[id] = null;
+		resources[group] = null;
 		System.gc();
 	}
 	
@@ -98,11 +97,11 @@ public class ResourceStore implements GameTables
 	/**
 	 * Returns null for an unloaded group, an out-of-range index or a non-image entry.
 	 */
-	private static final Image getImage( int n1, int n2 )
+	private static final Image getImage( int group, int index )
 	{
 		try
 		{
-			return ( ( Image )( ( Object[] )resources[n1] )[n2] );
+			return ( ( Image )( ( Object[] )resources[group] )[index] );
 		}
 		catch( Exception e )
 		{
@@ -110,41 +109,41 @@ public class ResourceStore implements GameTables
 		}
 	}
 	
-	public static final int getImageWidth( int id1, int id2 )
+	public static final int getImageWidth( int group, int index )
 	{
-		Image image = getImage( id1, id2 );
+		Image image = getImage( group, index );
 		if( image != null ) return image.getWidth();
 
 		return 0;
 	}
 	
-	public static int getImageHeight( int id1, int id2 )
+	public static int getImageHeight( int group, int index )
 	{
-		Image image = getImage( id1, id2 );
+		Image image = getImage( group, index );
 		if( image != null ) return image.getHeight();
 
 		return 0;
 	}
 	
-	public static void drawImage( int id1, int id2, Graphics g, int x, int y )
+	public static void drawImage( int group, int index, Graphics g, int x, int y )
 	{
-		Image image = getImage( id1, id2 );
+		Image image = getImage( group, index );
 		// Anchor 20 is TOP | LEFT, so x and y give the top-left corner.
 		if( image != null ) g.drawImage( image, x, y, 20 );
 	}
 	
-	public static void drawImageDirect( int id1, int id2, Graphics g, int x, int y )
+	public static void drawImageDirect( int group, int index, Graphics g, int x, int y )
 	{
 		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
-		Image image = getImage( id1, id2 );		
+		Image image = getImage( group, index );		
 		// 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so the image is drawn mirrored.
 		if( image != null ) dg.drawImage( image, x, y, 20, 0x2000 );
 	}
 	
 	public static final void initStrings()
 	{
-		loadPak( arrowIds[0] );
-		strings = ( Object[] )resources[menuIndices[0]];
+		loadPak( stringPaks[0] );
+		strings = ( Object[] )resources[stringGroups[0]];
 	}
 	
 	public static final String getString( int id )
@@ -232,6 +231,5 @@ public class ResourceStore implements GameTables
 	{
 		// There are 17 resource groups, indexed by the first id of each lookup.
 		resources = new Object[17];
-		resourceCounts = itemTypes;
 	}
 }

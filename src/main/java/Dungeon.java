@@ -69,29 +69,29 @@ public class Dungeon implements GameTables
 	{
 		entities = new Vector();
 		int i;
-		int tempData;
-		Enemy tempEnemy;
+		int count;
+		Enemy enemy;
 		
-		tempData = input.readInt();
-		for (i = 0; i < tempData; i++)
+		count = input.readInt();
+		for (i = 0; i < count; i++)
 		{
-			tempEnemy = new Enemy(owner, input);
-			entities.addElement(tempEnemy);
+			enemy = new Enemy(owner, input);
+			entities.addElement(enemy);
 		}
 		
-		tempData = input.readInt(); // tile changes total
-		byte tempX, tempY, tempTile;
-		for (i = 0; i < tempData; i++)
+		count = input.readInt(); // tile changes total
+		byte x, y, tile;
+		for (i = 0; i < count; i++)
 		{
-			tempX = input.readByte();
-			tempY = input.readByte();
-			tempTile = input.readByte();
+			x = input.readByte();
+			y = input.readByte();
+			tile = input.readByte();
 			
-			grid[tempX][tempY] = tempTile; // load changes
+			grid[x][y] = tile; // load changes
 		}
 
-		tempData = input.readInt(); // changes for room-clearing
-		for (i = 0; i < tempData; i++)
+		count = input.readInt(); // changes for room-clearing
+		for (i = 0; i < count; i++)
 		{
 			clearRoomAt(input.readByte(), input.readByte());
 		}
@@ -103,34 +103,34 @@ public class Dungeon implements GameTables
 		output.writeLong(this.seed);
 		
 		int i;
-		Enemy tempEnemy;
+		Enemy enemy;
 
 		output.writeInt(entities.size());
 		for (i = 0; i < entities.size(); i++)
 		{
-			tempEnemy = (Enemy) entities.elementAt(i);
-			tempEnemy.save(output);
+			enemy = (Enemy) entities.elementAt(i);
+			enemy.save(output);
 		}
 		
 		Vector changes = new Vector();
-		byte tempX, tempY;
+		byte x, y;
 		
 		// Constructing this copy reseeds the shared static random and regenerates from the same
 		// seed, so it reproduces the untouched layout to diff against; afterwards the random
 		// sequence continues from the end of that regeneration.
-		Dungeon oldDungeon = new Dungeon(owner, level, this.seed, null);
+		Dungeon untouched = new Dungeon(owner, level, this.seed, null);
 		
-		for (tempY = 0; tempY < 48; tempY++)
+		for (y = 0; y < 48; y++)
 		{
-			for (tempX = 0; tempX < 48; tempX++)
+			for (x = 0; x < 48; x++)
 			{
 				// The room bit is masked out of both sides so that cleared rooms are not saved as
 				// tile changes; the stored byte keeps its current room bit.
-				if ((byte) (oldDungeon.grid[tempX][tempY] & ~0x80) != (byte) (grid[tempX][tempY] & ~0x80)) // (byte)... to take care of the tile-changing feature (while ignoring the room removal feature)
+				if ((byte) (untouched.grid[x][y] & ~0x80) != (byte) (grid[x][y] & ~0x80)) // (byte)... to take care of the tile-changing feature (while ignoring the room removal feature)
 				{
-					changes.addElement(new Byte(tempX));
-					changes.addElement(new Byte(tempY));
-					changes.addElement(new Byte(grid[tempX][tempY]));
+					changes.addElement(new Byte(x));
+					changes.addElement(new Byte(y));
+					changes.addElement(new Byte(grid[x][y]));
 				}
 			}
 		}
@@ -140,26 +140,26 @@ public class Dungeon implements GameTables
 		for (i = 0; i < changes.size(); i++)
 			output.writeByte(((Byte) changes.elementAt(i)).byteValue());
 		
-		int savedRemoved = 0;
-		byte[][] roomRemoved = new byte[rooms.size()][2];
-		byte[] removedRoom;
+		int clearedCount = 0;
+		byte[][] clearedRooms = new byte[rooms.size()][2];
+		byte[] room;
 		for (i = 0; i < rooms.size(); i++) // removed rooms
 		{
-			removedRoom = (byte[]) rooms.elementAt(i);
+			room = (byte[]) rooms.elementAt(i);
 			// A room counts as cleared when its top-left interior tile has lost the room bit,
 			// which clearRoomAt removes from the whole room.
-			if ((grid[removedRoom[0]][removedRoom[1]] & (byte) 0x80) == 0) // if the room starting tile has been cleared
+			if ((grid[room[0]][room[1]] & (byte) 0x80) == 0) // if the room starting tile has been cleared
 			{
-				roomRemoved[savedRemoved][0] = removedRoom[0];
-				roomRemoved[savedRemoved++][1] = removedRoom[1];
+				clearedRooms[clearedCount][0] = room[0];
+				clearedRooms[clearedCount++][1] = room[1];
 			}
 		}
-		output.writeInt(savedRemoved);
+		output.writeInt(clearedCount);
 		
-		for (i = 0; i < savedRemoved; i++)
+		for (i = 0; i < clearedCount; i++)
 		{
-			output.writeByte(roomRemoved[i][0]); // removedRoom[0]
-			output.writeByte(roomRemoved[i][1]); // removedRoom[1]
+			output.writeByte(clearedRooms[i][0]); // room[0]
+			output.writeByte(clearedRooms[i][1]); // room[1]
 		}
 	}
 	
@@ -199,9 +199,9 @@ public class Dungeon implements GameTables
 			sourceRoom = (byte[]) rooms.elementAt(sourceRoomChoice);
 			roomStartX = roomStartY = roomEndX = roomEndY = 0;
 			int whichSide = randomRange(0,3), xLength = 0, yLength = 0, checkX = 0, checkY = 0;
-			byte gateLocation;
+			byte gateType;
 			int gateLength = template[5];
-			gateLocation = template[4];
+			gateType = template[4];
 			roomWidth = randomRange(template[0], template[2]);
 			roomHeight = randomRange(template[1], template[3]);
 
@@ -305,29 +305,29 @@ public class Dungeon implements GameTables
 				// level, so level must be 0 to 19.
 				if (randomRange(0,99) < bonusChances[level] && gateLength == 1)
 				{
-					gateLocation = 8;
+					gateType = 8;
 				}
 				else
 				{
-					switch (gateLocation)
+					switch (gateType)
 					{
 						case -1:
 							if (randomRange(0,99) < 50) 
-								gateLocation = defaultType;
+								gateType = defaultType;
 							else 
-								gateLocation = 6;
+								gateType = 6;
 							break;
 						
 						case 0:
-							gateLocation = defaultType;
+							gateType = defaultType;
 							break;
 							
 						case 1:
-							gateLocation = 6;
+							gateType = 6;
 							break;
 						
 						case 2:
-							gateLocation = 8;
+							gateType = 8;
 							break;
 					}
 				}
@@ -338,7 +338,7 @@ public class Dungeon implements GameTables
 					case 2: // bottom
 						for (int k = roomEndX; k < roomEndX + gateLength; k++)
 						{
-							grid[(byte) k][(byte) roomEndY] = (byte) (0x80 | gateLocation);
+							grid[(byte) k][(byte) roomEndY] = (byte) (0x80 | gateType);
 						}
 						break;
 					
@@ -346,7 +346,7 @@ public class Dungeon implements GameTables
 					case 3: // left
 						for (int k = roomEndY; k < roomEndY + gateLength; k++)
 						{
-							grid[(byte) roomEndX][(byte) k] = (byte) (0x80 | gateLocation);
+							grid[(byte) roomEndX][(byte) k] = (byte) (0x80 | gateType);
 						}
 						break;
 				}
@@ -359,18 +359,18 @@ public class Dungeon implements GameTables
 
 		int startRoom, endRoom;
 		byte[] roomChosen;
-		boolean spawnOnly;
-		int gatesTraveled = 0;
+		boolean startHasEnemy;
+		int tries = 0;
 		
 		do
 		{
 			startRoom = randomRange(0, rooms.size() - 1);
 			endRoom = randomRange(0, rooms.size() - 1);
-			spawnOnly = ((byte[]) rooms.elementAt(startRoom))[4] == 1;
-			gatesTraveled++;
-		} while ((startRoom == endRoom || spawnOnly) && gatesTraveled < rooms.size() * 2);
+			startHasEnemy = ((byte[]) rooms.elementAt(startRoom))[4] == 1;
+			tries++;
+		} while ((startRoom == endRoom || startHasEnemy) && tries < rooms.size() * 2);
 		
-		if (spawnOnly) 
+		if (startHasEnemy) 
 			startRoom = 0;
 		
 		roomChosen = (byte[]) rooms.elementAt(startRoom);		
@@ -400,18 +400,18 @@ public class Dungeon implements GameTables
 		
 		for (int i = x; i < x + width; i++)
 		{
-			grid[i][y - 1] = (byte) (0x80 | pickPercentType()); //tempTop
-			grid[i][y + height] = (byte) (0x80 | pickPercentType()); //tempBottom
+			grid[i][y - 1] = (byte) (0x80 | pickPercentType()); // top wall
+			grid[i][y + height] = (byte) (0x80 | pickPercentType()); // bottom wall
 		}
 		
 		for (int j = y; j < y + height; j++)
 		{
-			grid[x - 1][j] = (byte) (0x80 | pickPercentType()); //tempLinear
+			grid[x - 1][j] = (byte) (0x80 | pickPercentType()); // left wall
 			
 			for (int i = x; i < x + width; i++)
 				grid[i][j] = (byte) (0x80 | pickPermilType());
 				
-			grid[x + width][j] = (byte) (0x80 | pickPercentType()); //tempLinear
+			grid[x + width][j] = (byte) (0x80 | pickPercentType()); // right wall
 		}
 		
 		byte[] newRoom = new byte[5];
@@ -433,11 +433,11 @@ public class Dungeon implements GameTables
 	 */
 	private byte pickPermilType() // returns a type value that occurs at a minimum of 1/10 of a percent at a time (for main fill in a room)
 	{
-		int randomChoice = randomRange(0, 999);
+		int roll = randomRange(0, 999);
 		
 		for (int i = 0; i < permilWeights.length; i++)
 		{
-			if (randomChoice < permilWeights[i][1])
+			if (roll < permilWeights[i][1])
 				return (byte) permilWeights[i][0];
 		}
 		
@@ -452,11 +452,11 @@ public class Dungeon implements GameTables
 	 */
 	private byte pickPercentType() // returns a type value that occurs at 1 percent at a time (for the outlining of a room)
 	{
-		int randomChoice = randomRange(0, 99);
+		int roll = randomRange(0, 99);
 		
 		for (int i = 0; i < percentWeights.length; i++)
 		{
-			if (randomChoice < percentWeights[i][1])
+			if (roll < percentWeights[i][1])
 				return (byte) percentWeights[i][0];
 		}
 		
@@ -465,26 +465,26 @@ public class Dungeon implements GameTables
 	
 	private final void populateRoom(int roomIndex, int roomTemplate)
 	{
-		byte[] addedRoom = (byte[]) rooms.elementAt(roomIndex); 
+		byte[] room = (byte[]) rooms.elementAt(roomIndex); 
 		// Repeats while the roll succeeds, so a 40% chance adds no tile 60% of the time, with no
 		// upper bound on the count.
 		while (randomRange(0,99) < templates[roomTemplate][7])
-			setTile(addedRoom[0], addedRoom[1], addedRoom[2], addedRoom[3], true);
+			placeItem(room[0], room[1], room[2], room[3], true);
 
 		if (randomRange(0,99) < templates[roomTemplate][6])
 		{
-			spawnEntity(addedRoom[0], addedRoom[1], addedRoom[2], addedRoom[3]);
+			spawnEnemy(room[0], room[1], room[2], room[3]);
 			((byte[]) rooms.elementAt(roomIndex))[4] = 1; // holds an enemy, not used as the starting room
 		}
 	}
 	
-	private final void spawnEntity(int spawnX, int spawnY, int w, int h)
+	private final void spawnEnemy(int spawnX, int spawnY, int w, int h)
 	{
-		int entityId;
+		int kind;
 
 		if (level == 19 && entities.size() == 0) // if it's the final level and Kal has not been spawned yet...
 		{
-			entityId = 40; // Kal's id
+			kind = 40; // Kal's id
 		}
 		else
 		{
@@ -501,35 +501,35 @@ public class Dungeon implements GameTables
 					maxChoice = i;
 			}
 			
-			entityId = randomRange(minChoice, maxChoice);
+			kind = randomRange(minChoice, maxChoice);
 		}		
 		// Positions are in 1/64 of a tile; clearRoomAt shifts back by 6 to get tiles.
 		int entityX = randomRange(spawnX, spawnX + w - 1) << 6;
 		int entityY = randomRange(spawnY, spawnY + h - 1) << 6;
-		Enemy newEntity = new Enemy(owner, (byte) entityId, entityX, entityY);
-		entities.addElement(newEntity);
+		Enemy enemy = new Enemy(owner, (byte) kind, entityX, entityY);
+		entities.addElement(enemy);
 		entities.trimToSize();
 	}
 	
-	public final static byte[] typeThresholds = { 40,50,60,68,76,88,96,100 };
+	public final static byte[] itemThresholds = { 40,50,60,68,76,88,96,100 };
 	
-	public final void setTile(int minX, int minY, int w, int h, boolean willSpawnOnAnswerOnly) // doesn't need to check for borders
+	public final void placeItem(int minX, int minY, int w, int h, boolean keepRoomBit) // doesn't need to check for borders
 	{
-		byte type = (byte) randomRange(1, 100);
-		int index;
+		byte roll = (byte) randomRange(1, 100);
+		int item;
 		// Picks 26 plus the number of thresholds below the roll; a roll of 45 gives 27. The last
-		// threshold is 100, so index never passes 33.
-		for (index = 26; index <= 33; index++)
+		// threshold is 100, so item never passes 33.
+		for (item = 26; item <= 33; item++)
 		{
-			if (type > typeThresholds[index - 26])
+			if (roll > itemThresholds[item - 26])
 				continue;
 			else
 				break;
 		}
 		
 		int x = randomRange(minX, minX + w - 1), y = randomRange(minY, minY + h - 1);
-		grid[x][y] = (byte) index; 
-		if (willSpawnOnAnswerOnly)
+		grid[x][y] = (byte) item; 
+		if (keepRoomBit)
 			grid[x][y] |= (byte) 0x80; // re-set the room bit
 	}
 	
@@ -538,30 +538,30 @@ public class Dungeon implements GameTables
 		int j;
 		for (j = 0; j < rooms.size(); j++)
 		{
-			byte[] savedRoom = (byte[]) rooms.elementAt(j);
+			byte[] room = (byte[]) rooms.elementAt(j);
 			// Only the first room containing the point is cleared; clearing also strips the room
 			// bit from walls shared with neighbouring rooms.
-			if (x >= savedRoom[0] && x < savedRoom[0] + savedRoom[2] && y >= savedRoom[1] && y < savedRoom[1] + savedRoom[3])
+			if (x >= room[0] && x < room[0] + room[2] && y >= room[1] && y < room[1] + room[3])
 			{
-				int l1 = savedRoom[0] - 1, l2 = savedRoom[0] + savedRoom[2];
-				int t1 = savedRoom[1] - 1, t2 = savedRoom[1] + savedRoom[3];
+				int left = room[0] - 1, right = room[0] + room[2];
+				int top = room[1] - 1, bottom = room[1] + room[3];
 				
-				for (int yy = t1; yy <= t2; yy++)
+				for (int yy = top; yy <= bottom; yy++)
 				{
-					for (int xx = l1; xx <= l2; xx++)
+					for (int xx = left; xx <= right; xx++)
 						grid[xx][yy] &= 0x7F; // 0x7F to remove the room bit, including the walls
 				}
 
 				for (int i = 0; i < entities.size(); i++)
 				{
-					Enemy tempEnemy = (Enemy) entities.elementAt(i);
-					int enemyX = tempEnemy.posX>>6;
-					int enemyY = tempEnemy.posY>>6;
+					Enemy enemy = (Enemy) entities.elementAt(i);
+					int enemyX = enemy.posX>>6;
+					int enemyY = enemy.posY>>6;
 					
 					// Only enemies in state 3 inside the room's interior are killed.
-					if (enemyX >= savedRoom[0] && enemyX < savedRoom[0] + savedRoom[2] && enemyY >= savedRoom[1] && enemyY < savedRoom[1] + savedRoom[3] && tempEnemy.state == 3)
+					if (enemyX >= room[0] && enemyX < room[0] + room[2] && enemyY >= room[1] && enemyY < room[1] + room[3] && enemy.state == 3)
 					{
-						tempEnemy.die();
+						enemy.die();
 					}
 				}
 				
@@ -575,11 +575,11 @@ public class Dungeon implements GameTables
 		// Walks backwards so removing an element does not skip the next one.
 		for (int i = entities.size() - 1; i >= 0; i--)
 		{
-			Enemy tempEnemy = (Enemy) entities.elementAt(i);
+			Enemy enemy = (Enemy) entities.elementAt(i);
 			
-			if (tempEnemy.state == 4)
+			if (enemy.state == 4)
 			{
-				if (tempEnemy.hitTicks <= 0)
+				if (enemy.hitTicks <= 0)
 					entities.removeElementAt(i);
 			}
 		}
@@ -589,10 +589,10 @@ public class Dungeon implements GameTables
 	{
 		for (int i = 0; i < entities.size(); i++)
 		{
-			Enemy tempEnemy = (Enemy) entities.elementAt(i);
+			Enemy enemy = (Enemy) entities.elementAt(i);
 			
-			if (tempEnemy.state != 3 && tempEnemy.state != 4)
-				tempEnemy.think();
+			if (enemy.state != 3 && enemy.state != 4)
+				enemy.think();
 		}
 	}
 	
@@ -600,10 +600,10 @@ public class Dungeon implements GameTables
 	{
 		for (int i = 0; i < entities.size(); i++)
 		{
-			Enemy tempEnemy = (Enemy) entities.elementAt(i);
+			Enemy enemy = (Enemy) entities.elementAt(i);
 			
-			if (tempEnemy.state != 3 && tempEnemy.state != 4 && tempEnemy.moveDelay >= 0 && tempEnemy.hitTicks >= 0)
-				tempEnemy.commitMove();
+			if (enemy.state != 3 && enemy.state != 4 && enemy.moveDelay >= 0 && enemy.hitTicks >= 0)
+				enemy.commitMove();
 		}
 	}
 	

@@ -102,11 +102,11 @@ public class Enemy extends Actor implements GameTables
 
 				// The drop goes on the first default-type tile, checked in this order: centre,
 				// right, left, below, above. If none match, nothing is placed.
-				if( levelGrid[cenX][cenY] == defaultType ) game.dungeon.setTile( cenX, cenY, 1, 1, false );
-				else if( levelGrid[cenX + 1][cenY] == defaultType ) game.dungeon.setTile( cenX + 1, cenY, 1, 1, false );
-				else if( levelGrid[cenX - 1][cenY] == defaultType ) game.dungeon.setTile( cenX - 1, cenY, 1, 1, false );
-				else if( levelGrid[cenX][cenY + 1] == defaultType ) game.dungeon.setTile( cenX, cenY + 1, 1, 1, false );
-				else if( levelGrid[cenX][cenY - 1] == defaultType ) game.dungeon.setTile( cenX, cenY - 1, 1, 1, false );
+				if( levelGrid[cenX][cenY] == defaultType ) game.dungeon.placeItem( cenX, cenY, 1, 1, false );
+				else if( levelGrid[cenX + 1][cenY] == defaultType ) game.dungeon.placeItem( cenX + 1, cenY, 1, 1, false );
+				else if( levelGrid[cenX - 1][cenY] == defaultType ) game.dungeon.placeItem( cenX - 1, cenY, 1, 1, false );
+				else if( levelGrid[cenX][cenY + 1] == defaultType ) game.dungeon.placeItem( cenX, cenY + 1, 1, 1, false );
+				else if( levelGrid[cenX][cenY - 1] == defaultType ) game.dungeon.placeItem( cenX, cenY - 1, 1, 1, false );
 
 				// Killing kind 40 ends the game.
 				if( kind == 40 ) game.finishGame( kind, true );

@@ -97,16 +97,16 @@ public class Enemy extends Actor implements GameTables
 				// example, posX 100 gives pixel 25, plus 8 is 33, and 33 >> 4 is tile 2.
 				int cenX = ( ( ( posX >> 2 ) + 8 ) >> 4 );
 				int cenY = ( ( ( posY >> 2 ) + 8 ) >> 4 );
-				byte[][] levelGrid = game.dungeon.grid;
+				byte[][] grid = game.dungeon.grid;
 				byte defaultType = game.dungeon.defaultType;
 
 				// The drop goes on the first default-type tile, checked in this order: centre,
 				// right, left, below, above. If none match, nothing is placed.
-				if( levelGrid[cenX][cenY] == defaultType ) game.dungeon.placeItem( cenX, cenY, 1, 1, false );
-				else if( levelGrid[cenX + 1][cenY] == defaultType ) game.dungeon.placeItem( cenX + 1, cenY, 1, 1, false );
-				else if( levelGrid[cenX - 1][cenY] == defaultType ) game.dungeon.placeItem( cenX - 1, cenY, 1, 1, false );
-				else if( levelGrid[cenX][cenY + 1] == defaultType ) game.dungeon.placeItem( cenX, cenY + 1, 1, 1, false );
-				else if( levelGrid[cenX][cenY - 1] == defaultType ) game.dungeon.placeItem( cenX, cenY - 1, 1, 1, false );
+				if( grid[cenX][cenY] == defaultType ) game.dungeon.placeItem( cenX, cenY, 1, 1, false );
+				else if( grid[cenX + 1][cenY] == defaultType ) game.dungeon.placeItem( cenX + 1, cenY, 1, 1, false );
+				else if( grid[cenX - 1][cenY] == defaultType ) game.dungeon.placeItem( cenX - 1, cenY, 1, 1, false );
+				else if( grid[cenX][cenY + 1] == defaultType ) game.dungeon.placeItem( cenX, cenY + 1, 1, 1, false );
+				else if( grid[cenX][cenY - 1] == defaultType ) game.dungeon.placeItem( cenX, cenY - 1, 1, 1, false );
 
 				// Killing kind 40 ends the game.
 				if( kind == 40 ) game.finishGame( kind, true );
@@ -194,24 +194,24 @@ public class Enemy extends Actor implements GameTables
 		
 		if( pendingDir >= 0 && direction < 4 )
 		{
-			byte prDir = direction;
+			byte chosenDir = direction;
 			direction = pendingDir;
 			step();
 			updateBounds();
-			int bcx1 = boundLeft >> 4;
-			int bcy1 = boundTop >> 4;
-			int bcx2 = boundRight >> 4;
-			int bcy2 = boundBottom >> 4;
-			byte terrainType = game.dungeon.grid[bcx1][bcy1];
-			boolean blocking = ( tileFlags[terrainType] & 0x0001 ) != 0;
+			int leftTileX = boundLeft >> 4;
+			int topTileY = boundTop >> 4;
+			int rightTileX = boundRight >> 4;
+			int bottomTileY = boundBottom >> 4;
+			byte tile = game.dungeon.grid[leftTileX][topTileY];
+			boolean blocking = ( tileFlags[tile] & 0x0001 ) != 0;
 			// The probe step counts as clear only when the bounds fit in one non-blocking tile.
-			boolean cfree = ( bcx1 == bcx2 && bcy1 == bcy2 ) && !blocking;
+			boolean probeFree = ( leftTileX == rightTileX && topTileY == bottomTileY ) && !blocking;
 
-			if( cfree || ( Math.abs( dx ) <= 16 && Math.abs( dy ) <= 16 ) )
+			if( probeFree || ( Math.abs( dx ) <= 16 && Math.abs( dy ) <= 16 ) )
 			{
 				pendingDir = -1;
 				turnDir = -1;
-				direction = prDir;
+				direction = chosenDir;
 			}
 			else
 			{

@@ -59,18 +59,18 @@ public class Projectile {
             return;
         }
 
-        Vector v = this.owner.game.dungeon.entities;
+        Vector entities = this.owner.game.dungeon.entities;
 
         // Every entity is cast to Enemy. The loop goes on after a hit, so each enemy covering this
         // pixel takes it.
-        for (int i = 0; i < v.size(); i++) {
-            Enemy e = (Enemy) ((v.elementAt(i)));
-            int left = e.posX >> 2;
-            int top = e.posY >> 2;
+        for (int i = 0; i < entities.size(); i++) {
+            Enemy enemy = (Enemy) ((entities.elementAt(i)));
+            int left = enemy.posX >> 2;
+            int top = enemy.posY >> 2;
 
-            if (e.state != 3 && e.state != 4) {
+            if (enemy.state != 3 && enemy.state != 4) {
                 if (this.posX >= left && this.posX < left + 16 && this.posY >= top && this.posY < top + 16) {
-                    e.takeHit(this.damage, this.armorColumn);
+                    enemy.takeHit(this.damage, this.armorColumn);
                     this.owner.projectile = null;
                     System.gc();
                 }

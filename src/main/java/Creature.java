@@ -311,8 +311,8 @@ public final class Creature extends Actor implements GameTables {
 			int amount = Dungeon.randomRange(2 * (level + 1), 5 * (level + 1));
 			gold += amount;
 			used = true;
-			message = String.valueOf(ResourceStore.getString(84)) + "\n"
-					+ String.valueOf(amount) + "枚";
+			message = ResourceStore.getString(84) + "\n"
+					+ amount + "枚";
 			break;
 		}
 		case 27:
@@ -338,9 +338,7 @@ public final class Creature extends Actor implements GameTables {
 					bombCount = 20;
 				}
 				used = true;
-				message = String
-						.valueOf(String.valueOf(amount))
-						+ String.valueOf(ResourceStore.getString(21));
+				message = amount + ResourceStore.getString(21);
 			} else {
 				message = ResourceStore.getString(86);
 			}
@@ -374,8 +372,7 @@ public final class Creature extends Actor implements GameTables {
 					arrows = 20;
 				}
 				used = true;
-				message = String.valueOf(String.valueOf(amount))
-						+ String.valueOf(ResourceStore.getString(62));
+				message = amount + ResourceStore.getString(62);
 			} else {
 				message = ResourceStore.getString(89);
 			}

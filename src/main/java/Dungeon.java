@@ -338,7 +338,7 @@ public class Dungeon implements GameTables
 					case 2: // bottom
 						for (int k = roomEndX; k < roomEndX + gateLength; k++)
 						{
-							grid[(byte) k][(byte) roomEndY] = (byte) (0x80 | gateType);
+							grid[k][roomEndY] = (byte) (0x80 | gateType);
 						}
 						break;
 					
@@ -346,7 +346,7 @@ public class Dungeon implements GameTables
 					case 3: // left
 						for (int k = roomEndY; k < roomEndY + gateLength; k++)
 						{
-							grid[(byte) roomEndX][(byte) k] = (byte) (0x80 | gateType);
+							grid[roomEndX][k] = (byte) (0x80 | gateType);
 						}
 						break;
 				}

@@ -186,7 +186,7 @@ public class Enemy extends Actor implements GameTables
 			{
 				// A direction change starts a cooldown of 24 / speed ticks, for example 8 ticks at
 				// speed 3. Until it runs out, turns are refused.
-				cooldown = ( byte )( 24 / ( speed ) );	
+				cooldown = 24 / speed;	
 			}			
 			else
 				direction = prevDirection;

@@ -49,11 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
   public HighScores highScores;
   public int scrollOffset;
   public int newEntry;
-  
-  
-  public int tick = 0; // 追踪帧数
 
-  
   /**
    * Map colour for each tile type (the low 7 bits of a grid byte). White cells are skipped, and -1
    * means use the blinking backgroundColor.
@@ -106,7 +102,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
       // Yields at least once, then keeps yielding until 100 ms have passed since the frame
       // started.
       do {
-    	  GameCanvas canvas = this;
         Thread.yield();
       } while (System.currentTimeMillis() < currentTimeMillis + 100L);
       ++this.frameCounter;
@@ -251,9 +246,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
               } else if (this.game.player.level >= 10) {
                   ResourceStore.drawImage(10, 0, graphics, screenX - (tileIndex << 4), screenY);
               }
-              if (tick == 0) {
-              }
-              
 
               if (overlay != 0) {
                 int overlayIndex = tile;
@@ -271,9 +263,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             screenX = -4;
             screenY += 16;
           }
-          
-          tick += 1;
-          
 
           // blinkPhase flips every 2 frames.
           ++this.stateFrame;
@@ -282,8 +271,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             this.blinkPhase = 1 - this.blinkPhase;
           }
           final Vector entities = this.game.dungeon.entities;
-          // Minus -4 adds 4: camX = mapLeft*16 + 4, matching the -4 column offset.
-          final int camX = (this.mapLeft << 4) - -4;
+          // camX = mapLeft*16 + 4, matching the -4 column offset.
+          final int camX = (this.mapLeft << 4) + 4;
           final int camY = this.mapTop << 4;
           for (int idx = 0; idx < entities.size(); ++idx) {
             final Enemy enemy = (Enemy)entities.elementAt(idx);
@@ -352,11 +341,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           }
           catch (IOException ex2) {}
           graphics.drawImage(levelImage, 93, 74, 20);
-          Object o = null;
           // Shown as level+1.
           this.drawNumber(graphics, this.game.player.level + 1, 110, 75);
           graphics.drawImage(goldImage, 93, 83, 20);
-          Object o2 = null;
           this.drawNumber(graphics, this.game.player.gold, 110, 84);
           // State is committed after drawing, so each frame shows positions from before this tick.
           this.game.player.commitMove();
@@ -436,11 +423,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           ResourceStore.unloadRange(7, 11);
           ResourceStore.loadPak(3);
         }
-        int unusedIndex = 0;
-        int unusedStep = 0;
-        if (this.won) {
-          unusedStep = 1;
-        }
         graphics.setColor(255, 0, 0);
         // Face 0, style 0, size 8 means system face, plain style, small size. Anchor 36 is
         // BOTTOM|LEFT.
@@ -464,7 +446,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         graphics.setClip(20 + stringWidth + 5, 58, 16, 16);
         ResourceStore.drawImage(12, 0, graphics, 20 + stringWidth + 5 - (GameTables.monsterData[this.monsterId][9] << 4), 58 - (this.blinkPhase << 4));
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ResourceStore.getString(144)))).append(this.gold).append(ResourceStore.getString(145)))), 20, 94, 36);
+        graphics.drawString(ResourceStore.getString(144) + this.gold + ResourceStore.getString(145), 20, 94, 36);
         graphics.setColor(0);
         ++this.stateFrame;
         // blinkPhase flips every 3 frames on this screen.

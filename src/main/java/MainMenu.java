@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 public class MainMenu extends List implements CommandListener, GameTables
 {
@@ -157,7 +156,7 @@ public class MainMenu extends List implements CommandListener, GameTables
 			else if (selection.equals(ResourceStore.getString(5)))
 			{
 				this.gameCanvas.thread = null;
-				((MIDlet) this.midlet).notifyDestroyed();
+				this.midlet.notifyDestroyed();
 			}
 			else if (selection.equals(ResourceStore.getString(2)))
 			{

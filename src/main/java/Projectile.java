@@ -64,7 +64,7 @@ public class Projectile {
         // Every entity is cast to Enemy. The loop goes on after a hit, so each enemy covering this
         // pixel takes it.
         for (int i = 0; i < entities.size(); i++) {
-            Enemy enemy = (Enemy) ((entities.elementAt(i)));
+            Enemy enemy = (Enemy) entities.elementAt(i);
             int left = enemy.posX >> 2;
             int top = enemy.posY >> 2;
 

@@ -20,7 +20,7 @@ public class ResourceStore implements GameTables
 
 		try
 		{
-			dataInputStream = new DataInputStream( "".getClass().getResourceAsStream( new StringBuffer().append( "/" ).append( String.valueOf( id ) ).append( ".pak" ).toString() ) );
+			dataInputStream = new DataInputStream( "".getClass().getResourceAsStream( "/" + id + ".pak" ) );
 
 			// A pak starts with this marker; with any other first int nothing is loaded and no
 			// error is raised.
@@ -172,7 +172,7 @@ public class ResourceStore implements GameTables
 		}
 		catch( Exception e )
 		{
-			throw new IOException( String.valueOf( String.valueOf( new StringBuffer( "read('" ).append( recordName ).append( "')" ) ) ) );
+			throw new IOException( "read('" + recordName + "')" );
 		}
 	}
 
@@ -200,7 +200,7 @@ public class ResourceStore implements GameTables
 		}
 		catch( Exception e )
 		{
-			throw new IOException( String.valueOf( String.valueOf( new StringBuffer( "write('" ).append( recordName ).append( "')" ) ) ) );
+			throw new IOException( "write('" + recordName + "')" );
 		}
 		finally
 		{
@@ -224,7 +224,7 @@ public class ResourceStore implements GameTables
 		}
 		catch( Exception e )
 		{
-			throw new IOException( String.valueOf( String.valueOf( new StringBuffer( "write('" ).append( recordName ).append( "')" ) ) ) );
+			throw new IOException( "write('" + recordName + "')" );
 		}
 	}
 	static

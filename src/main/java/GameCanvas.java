@@ -340,10 +340,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
           }
           catch (IOException ex2) {}
-          graphics.drawImage(levelImage, 93, 74, 20);
+          graphics.drawImage(levelImage, 93, 74, Graphics.TOP | Graphics.LEFT);
           // Shown as level+1.
           this.drawNumber(graphics, this.game.player.level + 1, 110, 75);
-          graphics.drawImage(goldImage, 93, 83, 20);
+          graphics.drawImage(goldImage, 93, 83, Graphics.TOP | Graphics.LEFT);
           this.drawNumber(graphics, this.game.player.gold, 110, 84);
           // State is committed after drawing, so each frame shows positions from before this tick.
           this.game.player.commitMove();
@@ -424,14 +424,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           ResourceStore.loadPak(3);
         }
         graphics.setColor(255, 0, 0);
-        // Face 0, style 0, size 8 means system face, plain style, small size. Anchor 36 is
-        // BOTTOM|LEFT.
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         if (won) {
-			graphics.drawString(ResourceStore.getString(146), 20, 54, 36);
+			graphics.drawString(ResourceStore.getString(146), 20, 54, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
-			graphics.drawString("你在第" + floor + "层", 20, 54, 36);
+			graphics.drawString("你在第" + floor + "层", 20, 54, Graphics.BOTTOM | Graphics.LEFT);
 		}
         String text;
         if (this.won) {
@@ -440,13 +438,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
 				text = ResourceStore.getString(143) + ResourceStore.getString(93 + this.monsterId) + "杀死了！";
 			}
         int stringWidth = font.stringWidth(text);
-        graphics.drawString(text, 20, 74, 36);
+        graphics.drawString(text, 20, 74, Graphics.BOTTOM | Graphics.LEFT);
         // The monster icon sits 5 px right of the text and animates between rows 0 and 1 with
         // blinkPhase.
         graphics.setClip(20 + stringWidth + 5, 58, 16, 16);
         ResourceStore.drawImage(12, 0, graphics, 20 + stringWidth + 5 - (GameTables.monsterData[this.monsterId][9] << 4), 58 - (this.blinkPhase << 4));
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawString(ResourceStore.getString(144) + this.gold + ResourceStore.getString(145), 20, 94, 36);
+        graphics.drawString(ResourceStore.getString(144) + this.gold + ResourceStore.getString(145), 20, 94, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(0);
         ++this.stateFrame;
         // blinkPhase flips every 3 frames on this screen.
@@ -466,10 +464,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         for (int idx = this.scrollOffset; idx < this.scrollOffset + 5 && idx < this.highScores.count; ++idx) {
           final int y = (idx - this.scrollOffset) * entryHeight;
           graphics.setColor(idx == this.newEntry ? 16776960 : 16777215);
-          graphics.drawString((idx + 1) + ". " + this.highScores.names[idx], 2, y, 20);
-          // Anchor 24 is TOP|RIGHT.
-          graphics.drawString(String.valueOf(this.highScores.scores[idx]), 126, y, 24);
-          graphics.drawString("第" + this.highScores.floors[idx] + "层 " + (this.highScores.monsters[idx] < 0 ? "" : ResourceStore.getString(93 + this.highScores.monsters[idx])), 14, y + this.fontHeight, 20);
+          graphics.drawString((idx + 1) + ". " + this.highScores.names[idx], 2, y, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(String.valueOf(this.highScores.scores[idx]), 126, y, Graphics.TOP | Graphics.RIGHT);
+          graphics.drawString("第" + this.highScores.floors[idx] + "层 " + (this.highScores.monsters[idx] < 0 ? "" : ResourceStore.getString(93 + this.highScores.monsters[idx])), 14, y + this.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
         break;
       }
@@ -482,7 +479,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
       final int y = 46;
       graphics.setColor(16777215);
       graphics.setFont(this.font);
-      graphics.drawString(this.message, x, y, 20);
+      graphics.drawString(this.message, x, y, Graphics.TOP | Graphics.LEFT);
       --this.messageTimer;
     }
   }
@@ -565,8 +562,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
     ResourceStore.drawImage(6, 0, graphics, x, y);
     graphics.setColor(16777215);
     graphics.setFont(this.font);
-    // Anchor 17 is TOP|HCENTER.
-    graphics.drawString(ResourceStore.getString(textId), this.screenWidth >> 1, y + 8, 17);
+    graphics.drawString(ResourceStore.getString(textId), this.screenWidth >> 1, y + 8, Graphics.TOP | Graphics.HCENTER);
     ResourceStore.unload(6);
   }
   
@@ -596,33 +592,31 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           this.setState(4);
           break;
         }
-        // Game actions 2, 5, 1, 6 and 8 are the Canvas LEFT, RIGHT, UP, DOWN and FIRE constants.
-        if (this.gameAction == 2) {
+        if (this.gameAction == LEFT) {
           this.game.player.setDirection((byte)3);
           break;
         }
-        if (this.gameAction == 5) {
+        if (this.gameAction == RIGHT) {
           this.game.player.setDirection((byte)1);
           break;
         }
-        if (this.gameAction == 1) {
+        if (this.gameAction == UP) {
           this.game.player.setDirection((byte)0);
           break;
         }
-        if (this.gameAction == 6) {
+        if (this.gameAction == DOWN) {
           this.game.player.setDirection((byte)2);
           break;
         }
-        if (this.gameAction == 8) {
+        if (this.gameAction == FIRE) {
           this.game.player.checkTerrainEffects();
           break;
         }
-        // 49 is KEY_NUM1 and 55 is KEY_NUM7.
-        if (key == 49) {
+        if (key == KEY_NUM1) {
           this.setState(6);
           break;
         }
-        if (key == 55) {
+        if (key == KEY_NUM7) {
           this.game.player.toggleMode();
           break;
         }
@@ -660,16 +654,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
       }
       case 8: {
-        // 56 is KEY_NUM8 and 50 is KEY_NUM2. Scrolling moves in steps of 5 and keeps scrollOffset
-        // in 0..count-1. Any other key leaves this screen.
-        if (key == -2 || key == 56) {
+        // Scrolling moves in steps of 5 and keeps scrollOffset in 0..count-1. Any other key leaves
+        // this screen.
+        if (key == -2 || key == KEY_NUM8) {
           this.scrollOffset += 5;
           if (this.scrollOffset >= this.highScores.count) {
             this.scrollOffset -= 5;
           }
           return;
         }
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == KEY_NUM2) {
           this.scrollOffset -= 5;
           if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
@@ -693,7 +687,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
   public void keyReleased(int key) {
     if (this.state == 5) {
       final int gameAction = this.getGameAction(key);
-      if (gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6) {
+      if (gameAction == LEFT || gameAction == RIGHT || gameAction == UP || gameAction == DOWN) {
         this.game.player.resetState();
       }
     }

@@ -128,8 +128,7 @@ public class ResourceStore implements GameTables
 	public static void drawImage( int group, int index, Graphics g, int x, int y )
 	{
 		Image image = getImage( group, index );
-		// Anchor 20 is TOP | LEFT, so x and y give the top-left corner.
-		if( image != null ) g.drawImage( image, x, y, 20 );
+		if( image != null ) g.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	public static void drawImageDirect( int group, int index, Graphics g, int x, int y )
@@ -137,7 +136,7 @@ public class ResourceStore implements GameTables
 		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
 		Image image = getImage( group, index );		
 		// 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so the image is drawn mirrored.
-		if( image != null ) dg.drawImage( image, x, y, 20, 0x2000 );
+		if( image != null ) dg.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT, 0x2000 );
 	}
 	
 	public static final void initStrings()

@@ -286,7 +286,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
               if (ex >= camX - 16 && ex < camX + 96 && ey >= camY - 16 && ey < camY + 128) {
                 graphics.setClip(ex - camX, ey - camY, 16, 16);
                 if (enemy.facingRight) {
-                  ResourceStore.drawImageDirect(12, 0, graphics, ex - camX - (22 - GameTables.monsterData[enemy.kind][9] << 4), ey - camY - (enemy.state << 4));
+                  ResourceStore.drawImageMirrored(12, 0, graphics, ex - camX - (22 - GameTables.monsterData[enemy.kind][9] << 4), ey - camY - (enemy.state << 4));
                 }
                 else {
                   ResourceStore.drawImage(12, 0, graphics, ex - camX - (GameTables.monsterData[enemy.kind][9] << 4), ey - camY - (enemy.state << 4));
@@ -364,10 +364,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
         for (int y = 0; y < 48; ++y) {
           for (int x = 0; x < 48; ++x) {
             final byte tile = this.game.dungeon.grid[x][y];
-            final boolean wall = (tile & 0x80) != 0x0;
+            final boolean unexplored = (tile & 0x80) != 0x0;
             final byte tileType = (byte)(tile & 0x7F);
             int color;
-            if (wall) {
+            if (unexplored) {
               color = 16777215;
             }
             else {
@@ -383,14 +383,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameTables
           }
         }
         for (int idx = 0; idx < this.game.dungeon.entities.size(); ++idx) {
-          final Enemy enemy2 = (Enemy)this.game.dungeon.entities.elementAt(idx);
-          if (enemy2.state != 3) {
-            if (enemy2.state == 4) {
+          final Enemy enemy = (Enemy)this.game.dungeon.entities.elementAt(idx);
+          if (enemy.state != 3) {
+            if (enemy.state == 4) {
               continue;
             }
             // >>6 converts quarter pixels to 16-px tiles.
-            final int tx = enemy2.posX >> 6;
-            final int ty = enemy2.posY >> 6;
+            final int tx = enemy.posX >> 6;
+            final int ty = enemy.posY >> 6;
             if ((this.game.dungeon.grid[tx][ty] & 0x80) != 0x0) {
               continue;
             }

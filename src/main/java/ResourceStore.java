@@ -131,7 +131,7 @@ public class ResourceStore implements GameTables
 		if( image != null ) g.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
-	public static void drawImageDirect( int group, int index, Graphics g, int x, int y )
+	public static void drawImageMirrored( int group, int index, Graphics g, int x, int y )
 	{
 		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
 		Image image = getImage( group, index );		

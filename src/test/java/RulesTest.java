@@ -102,7 +102,7 @@ public class RulesTest extends Phone
 	}
 
 	@Test
-	public void hitsLoseArmourAndAnImmuneSideTakesNone()
+	public void hitsLoseArmourAndAWeaponTheMonsterIsImmuneToDoesNone()
 	{
 		Enemy armoured = new Enemy(game, (byte) 1, 0, 0);
 		armoured.takeHit(1, (byte) 3);
